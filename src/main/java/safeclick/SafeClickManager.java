@@ -48,7 +48,7 @@ import app.device.climax.ClimaxDeviceProfile;
 
 import logging.Logger;
 
-import util.Pair;
+import android.util.Pair;
 
 import com.skygd.alarmnew.ui.activity.MainActivity;
 
@@ -58,7 +58,7 @@ import alarm.ProgressTopic;
 
 import settings.SettingsActions;
 
-import prefs.AppPreferences;
+import preferences.AppPreferences;
 
 import timer.CountdownTimer;
 
@@ -1186,7 +1186,7 @@ public final class SafeClickManager {
         if (isSafeClickConnected() && getBatteryLevel() > -1) {
             Pair<String, Pair<Integer, Integer>> limits = safeClickProfile.getBatteryLimits();
             int min = preferences.getInt(limits.first, limits.second.first);
-            float max = preferences.readInt(limits.first, limits.second.second);
+            float max = preferences.getInt(limits.first, limits.second.second);
             float range = (max - min) / 4.f;
             if (getBatteryLevel() <= min) {
                 res = R.drawable.safeclick_battery_0;
@@ -1274,12 +1274,12 @@ public final class SafeClickManager {
 
                 RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification);
                 contentView.setViewVisibility(R.id.imageViewBatteryLevel, View.GONE);
-                contentView.setViewVisibility(com.facebook.stetho.R.id.icon, View.VISIBLE);
-                contentView.setViewVisibility(com.facebook.stetho.R.id.time, View.VISIBLE);
-                contentView.setImageViewResource(com.facebook.stetho.R.id.icon, R.drawable.notification_icon);
-                contentView.setTextViewText(com.facebook.stetho.R.id.title, contentTitle);
-                contentView.setTextViewText(com.facebook.stetho.R.id.text, contentText);
-                contentView.setTextViewText(com.facebook.stetho.R.id.time, timeFormat.format(new Date()));
+                contentView.setViewVisibility(R.id.icon, View.VISIBLE);
+                contentView.setViewVisibility(R.id.time, View.VISIBLE);
+                contentView.setImageViewResource(R.id.icon, R.drawable.notification_icon);
+                contentView.setTextViewText(R.id.title, contentTitle);
+                contentView.setTextViewText(R.id.text, contentText);
+                contentView.setTextViewText(R.id.time, timeFormat.format(new Date()));
                 mBuilder.setContent(contentView);
             }
 
@@ -1562,9 +1562,9 @@ public final class SafeClickManager {
     public void executeCommandsAfterConnection() {
         if (isSafeClickConnected()) {
             logger.info("executeCommandsAfterConnection");
-            List<BleWriteRequest> commands = safeClickProfile.getSetupCommands();
+            List<BleCommand2> commands = safeClickProfile.getSetupCommands();
             if (commands != null) {
-                for (BleWriteRequest req : commands) {
+                for (BleCommand2 req : commands) {
                     queueCommand(new WriteCharacteristicCommand(req));
                 }
             }
@@ -1737,7 +1737,7 @@ public final class SafeClickManager {
                 isBeeping = false;
                 notifyDismissBeep();
             }
-            for (BleWriteRequest req : safeClickProfile.getInitCommands()) {
+            for (BleCommand2 req : safeClickProfile.getInitCommands()) {
                 queueCommand(new WriteCharacteristicCommand(req));
             }
         } else {
@@ -1756,7 +1756,7 @@ public final class SafeClickManager {
     public void beepSafeClickOnTimed(boolean timeout) {
         if (isSafeClickConnected()) {
             logger.info("beepSafeClickOn");
-            for (BleWriteRequest req : safeClickProfile.getCleanupCommands()) {
+            for (BleCommand2 req : safeClickProfile.getCleanupCommands()) {
                 queueCommand(new WriteCharacteristicCommand(req));
             }
             // repeat the beep after the profile timeout unless it was switched off meanwhile
@@ -1772,7 +1772,7 @@ public final class SafeClickManager {
     public void buzzSafeClick() {
         if (isSafeClickConnected()) {
             logger.info("buzzSafeClick");
-            for (BleWriteRequest req : safeClickProfile.getAlertCommands()) {
+            for (BleCommand2 req : safeClickProfile.getAlertCommands()) {
                 queueCommand(new WriteCharacteristicCommand(req));
             }
             // After 1.5 s, stopBuzzRunnable queues the profile's connect commands.
@@ -1916,9 +1916,9 @@ public final class SafeClickManager {
      * Completed by onCharacteristicWrite, which also updates isBeeping from the request.
      */
     private final class WriteCharacteristicCommand extends BleCommand {
-        private BleWriteRequest request;
+        private BleCommand2 request;
 
-        public WriteCharacteristicCommand(BleWriteRequest request) {
+        public WriteCharacteristicCommand(BleCommand2 request) {
             this.request = request;
         }
 
@@ -1981,7 +1981,7 @@ public final class SafeClickManager {
             }
         }
 
-        public BleWriteRequest getRequest() {
+        public BleCommand2 getRequest() {
             return request;
         }
     }
@@ -2685,7 +2685,7 @@ public final class SafeClickManager {
                         // isBeeping follows the write that just completed, so it reflects what the
                         // button accepted.
                         if (safeClickProfile.isAlertLevelUuid(uuid)) {
-                            BleWriteRequest command = ((WriteCharacteristicCommand) currentCommand).getRequest();
+                            BleCommand2 command = ((WriteCharacteristicCommand) currentCommand).getRequest();
                             if (safeClickProfile.isAlertMaxCommand(command)) {
                                 isBeeping = true;
                             } else if (safeClickProfile.isAlertOffCommand(command)) {
@@ -3084,7 +3084,7 @@ public final class SafeClickManager {
         @Override
         public void run() {
             if (isSafeClickConnected()) {
-                for (BleWriteRequest req : safeClickProfile.getConnectCommands()) {
+                for (BleCommand2 req : safeClickProfile.getConnectCommands()) {
                     queueCommand(new WriteCharacteristicCommand(req));
                 }
             }
@@ -3239,9 +3239,9 @@ public final class SafeClickManager {
             // written, and only while connected. The writes run at once through executeCommand,
             // outside commandQueue and its semaphore.
             if (TextUtils.equals(SettingsActions.ACTION_SETTING_CHANGED, action) && isSafeClickConnected()) {
-                List<Pair<String, BleWriteRequest>> pairs = safeClickProfile.getPersistedCommands();
+                List<Pair<String, BleCommand2>> pairs = safeClickProfile.getPersistedCommands();
                 if (pairs != null) {
-                    for (Pair<String, BleWriteRequest> pair : pairs) {
+                    for (Pair<String, BleCommand2> pair : pairs) {
                         if (data.containsKey(pair.first)) {
                             logger.info("settings changed, before write characteristic execution");
                             executeCommand(new WriteCharacteristicCommand(pair.second));

@@ -92,7 +92,7 @@ public class DeveloperSettingsFragment extends BaseFragment
     {
         // This fires onExtendedLogsChanged, which stores true and marks the client for rebuild.
         extendedLogsSwitch.setChecked(true);
-        serverUrl = b0(R.string.server_uri);
+        serverUrl = getString(R.string.server_uri);
         prefs.putBoolean("key_developer_mode_enabled", false);
         applyServerUrl();
     }
@@ -113,15 +113,15 @@ public class DeveloperSettingsFragment extends BaseFragment
             String initialText = "https://";
             // The stored URL is prefilled only when a custom URL is already in use.
             if (selectedServerIndex == ServerUrls.names.length) {
-                initialText = prefs.getString("key_server_url", b0(R.string.server_uri));
+                initialText = prefs.getString("key_server_url", getString(R.string.server_uri));
             }
             InputDialogFragment inputDialog = InputDialogFragment.newInstance(
-                b0(R.string.input_custom_server_url_title),
-                b0(android.R.string.ok),
-                b0(android.R.string.cancel),
+                getString(R.string.input_custom_server_url_title),
+                getString(android.R.string.ok),
+                getString(android.R.string.cancel),
                 initialText, "INPUT_DIALOG_CUSTOM_SERVER_URL", R.style.AppTheme_AlertDialogTheme);
             inputDialog.setListener(this);
-            inputDialog.g2(O(), "INPUT_DIALOG_CUSTOM_SERVER_URL");
+            inputDialog.show(getParentFragmentManager(), "INPUT_DIALOG_CUSTOM_SERVER_URL");
         } else if (newServerIndex != selectedServerIndex) {
             serverUrl = ServerUrls.urls[newServerIndex];
             applyServerUrl();
@@ -142,9 +142,9 @@ public class DeveloperSettingsFragment extends BaseFragment
         for (String s : ServerUrls.names) {
             serverNames[index++] = s;
         }
-        serverNames[ServerUrls.names.length] = b0(R.string.custom_server_url);
+        serverNames[ServerUrls.names.length] = getString(R.string.custom_server_url);
 
-        new AlertDialog.Builder(y(), R.style.AppTheme_AlertDialogTheme)
+        new AlertDialog.Builder(requireContext(), R.style.AppTheme_AlertDialogTheme)
         .setTitle(R.string.select_server_url)
         .setSingleChoiceItems(serverNames, selectedServerIndex, DeveloperSettingsFragment::onServerSelected)
         .setPositiveButton(android.R.string.ok, this::onServerChoiceConfirmed)
@@ -155,27 +155,27 @@ public class DeveloperSettingsFragment extends BaseFragment
 
     private void applyServerUrl()
     {
-        if (r() == null)
+        if (getActivity() == null)
             return;
         // logout app
         if (needLogoutAfterChange) {
             // Logout happens only when requested through newInstance; it defaults to true.
             AppComponent.getInstance().getAccountManager().logout();
         }
-        LoginActivity.start(y());
+        LoginActivity.start(requireContext());
         prefs.putString("key_server_url", serverUrl);
         SkygdApiClient.needRebuildApiClient();
-        r().finish();
+        getActivity().finish();
     }
 
     private void updateServerLabel()
     {
-        String serverUrl = prefs.getString("key_server_url", b0(R.string.server_uri));
+        String serverUrl = prefs.getString("key_server_url", getString(R.string.server_uri));
 
-        final StringBuilder sb = new StringBuilder(b0(R.string.select_server_url));
+        final StringBuilder sb = new StringBuilder(getString(R.string.select_server_url));
         sb.append('\n');
         // default value is User Defined
-        String urlType = b0(R.string.custom_server_url);
+        String urlType = getString(R.string.custom_server_url);
         // selected url index is last
         selectedServerIndex = ServerUrls.urls.length;
         int i = 0;
@@ -191,7 +191,7 @@ public class DeveloperSettingsFragment extends BaseFragment
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final View view = inflater.inflate(R.layout.fragment_developer, container, false);
 
@@ -209,10 +209,10 @@ public class DeveloperSettingsFragment extends BaseFragment
     }
 
     @Override
-    public void t0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.t0(savedInstanceState);
-        ((ToolbarActivity)r()).R().z(b0(R.string.title_developer));
+        super.onActivityCreated(savedInstanceState);
+        ((ToolbarActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.title_developer));
     }
 
     @Override
@@ -226,7 +226,7 @@ public class DeveloperSettingsFragment extends BaseFragment
     {
         // TextUtils.isEmpty treats null and "" alike, so both show the empty-URL toast.
         if (TextUtils.isEmpty(customUrl)) {
-            Toast.makeText(r(), U().getString(R.string.url_is_empty), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.url_is_empty), Toast.LENGTH_LONG).show();
         } else {
             if (customUrl.charAt(customUrl.length() - 1) == '/') {
                 customUrl = customUrl.substring(0, customUrl.length() - 1);
@@ -235,18 +235,18 @@ public class DeveloperSettingsFragment extends BaseFragment
                 serverUrl = customUrl;
                 applyServerUrl();
             } else {
-                Toast.makeText(r(), U().getString(R.string.url_is_not_valid), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.url_is_not_valid), Toast.LENGTH_LONG).show();
             }
         }
     }
 
     @Override
-    public void z0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.z0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         prefs = AppComponent.getInstance().getPreferences();
         // The argument defaults to true when absent.
-        needLogoutAfterChange = w().getBoolean("NEED_LOGOUT_AFTER_CHANGING_SERVER_URL", true);
+        needLogoutAfterChange = getArguments().getBoolean("NEED_LOGOUT_AFTER_CHANGING_SERVER_URL", true);
     }
 
     public static DeveloperSettingsFragment newInstance(boolean needLogout)
@@ -255,7 +255,7 @@ public class DeveloperSettingsFragment extends BaseFragment
         Bundle args = new Bundle();
         // This is the same key that z0 reads.
         args.putBoolean("NEED_LOGOUT_AFTER_CHANGING_SERVER_URL", needLogout);
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 }

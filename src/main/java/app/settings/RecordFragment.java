@@ -94,17 +94,17 @@ public class RecordFragment extends BaseFragment
             public void run() {
 
                 // Ticks run on the timer thread. UI changes are posted to the UI thread and
-                // skipped when r() is null.
-                if (r() == null) {
+                // skipped when getActivity() is null.
+                if (getActivity() == null) {
                     return;
                 }
-                r().runOnUiThread(this::updatePlaybackTime);
+                getActivity().runOnUiThread(this::updatePlaybackTime);
             }
 
             @SuppressLint("SetTextI18n")
             private void updatePlaybackTime()
             {
-                if (r() == null || r().isFinishing()) {
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
                 // Once the player is no longer playing, the state falls back to E_Stopped.
@@ -263,16 +263,16 @@ public class RecordFragment extends BaseFragment
             @Override
             public void run()
             {
-                if (r() == null) {
+                if (getActivity() == null) {
                     return;
                 }
-                r().runOnUiThread(this::updateRecordingTime);
+                getActivity().runOnUiThread(this::updateRecordingTime);
             }
 
             @SuppressLint("SetTextI18n")
             private void updateRecordingTime()
             {
-                if (r() == null || r().isFinishing()) {
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
                 elapsedSeconds++;
@@ -400,16 +400,16 @@ public class RecordFragment extends BaseFragment
 
     private void onTextMessageClick(View view)
     {
-        if (r() == null) {
+        if (getActivity() == null) {
             return;
         }
-        final View dialogView = LayoutInflater.from(r()).inflate(R.layout.input_text_dialog, null);
-        final AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        builder.r(dialogView);
-        builder.d(false)
-        .n(b0(R.string.ok), RecordFragment::onOkClicked)
-        .j(b0(R.string.cancel), RecordFragment::onCancelClicked);
-        builder.a().show();
+        final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.input_text_dialog, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(dialogView);
+        builder.setCancelable(false)
+        .setPositiveButton(getString(R.string.ok), RecordFragment::onOkClicked)
+        .setNegativeButton(getString(R.string.cancel), RecordFragment::onCancelClicked);
+        builder.create().show();
     }
 
     private void onDeleteClick(View view)
@@ -446,33 +446,33 @@ public class RecordFragment extends BaseFragment
 
             case E_Stopped:
 
-                if (r() != null) {
+                if (getActivity() != null) {
                     // The duration is in seconds. For example, 75 shows as "01:15".
                     int duration = AppComponent.getInstance().getRecordingManager().getRecordingDuration();
                     if (duration > 0) {
-                        messageLabel.setText(b0(R.string.recording_exists));
+                        messageLabel.setText(getString(R.string.recording_exists));
                         int minutes = duration / 60;
                         int seconds = duration - minutes * 60;
                         timeText.setText(String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds));
                     } else {
-                        messageLabel.setText(b0(R.string.no_recording));
+                        messageLabel.setText(getString(R.string.no_recording));
                         timeText.setText("00:00");
                     }
                 }
                 break;
 
             case E_Playing:
-                messageLabel.setText(b0(R.string.record_playing));
+                messageLabel.setText(getString(R.string.record_playing));
                 break;
 
             case E_Recording:
-                messageLabel.setText(b0(R.string.record_recording));
+                messageLabel.setText(getString(R.string.record_recording));
                 break;
         }
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_record, container, false);
         state = RecordState.E_Stopped;
@@ -531,11 +531,11 @@ public class RecordFragment extends BaseFragment
     }
 
     @Override
-    public void X0()
+    public void onStop()
     {
         // Any active playback or recording is stopped here so the timer and recorder are not left
         // running.
-        super.X0();
+        super.onStop();
         // stop playing or recording
         if (state == RecordState.E_Playing)
             stopPlaying();
@@ -544,9 +544,9 @@ public class RecordFragment extends BaseFragment
     }
 
     @Override
-    public void z0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.z0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
 }

@@ -171,14 +171,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // to null so that the next failure can show a new dialog.
         if (tryAgainDialog == null) {
             tryAgainDialog = new MaterialDialog.Builder(getActivity())
-                    .f(R.string.cannot_find_suitable_safeclick)
-                    .u(R.string.try_again)
-                    .s(R.string.cancel)
-                    .d(false)
-                    .a(false)
-                    .c(new MaterialDialog.ButtonCallback() {
+                    .content(R.string.cannot_find_suitable_safeclick)
+                    .positiveText(R.string.try_again)
+                    .negativeText(R.string.cancel)
+                    .cancelable(false)
+                    .autoDismiss(false)
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void c(MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             if (safeClickManager != null) {
                                 safeClickManager.stop();
 
@@ -198,14 +198,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                                 // argument.
                                 safeClickManager.initializeSafeClickAndConnect(connectOnly);
                             }
-                            super.c(dialog);
+                            super.onPositive(dialog);
                             dialog.dismiss();
                             tryAgainDialog = null;
                         }
 
                         @Override
-                        public void a(MaterialDialog dialog) {
-                            super.a(dialog);
+                        public void onNegative(MaterialDialog dialog) {
+                            super.onNegative(dialog);
                             dialog.dismiss();
                             tryAgainDialog = null;
                         }
@@ -223,7 +223,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                             dialogInterface.dismiss();
                         }
                     })
-                    .b();
+                    .build();
             tryAgainDialog.show();
             return;
         }
@@ -474,7 +474,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         true);
 
                 dlg.setListener(this);
-                dlg.show(O(), "SEND_SMS_WARNING_DIALOG");
+                dlg.show(getParentFragmentManager(), "SEND_SMS_WARNING_DIALOG");
             }
             return true;
         }
@@ -562,7 +562,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                             getString(R.string.safety_timer_warning_before_off),
                             false);
                     dlg.setListener(this);
-                    dlg.show(O(), SAFETY_TIMER_WARNING_DIALOG);
+                    dlg.show(getParentFragmentManager(), SAFETY_TIMER_WARNING_DIALOG);
                 } else {
                     showAccessCodeDialog();
                 }
@@ -589,7 +589,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     getString(R.string.safety_timer_warning_before_off),
                     false);
             dlg.setListener(this);
-            dlg.show(O(), SAFETY_TIMER_WARNING_DIALOG);
+            dlg.show(getParentFragmentManager(), SAFETY_TIMER_WARNING_DIALOG);
             return false;
         }
         openLogin();
@@ -638,7 +638,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     log.debug("show enable warning dialog");
                     ConfirmDialogFragment d = ConfirmDialogFragment.newMessageInstance(LOCATION_WARNING_DIALOG, getString(R.string.safeclick_need_location_enable_warning), null, true);
                     d.setListener(this);
-                    d.show(O(), LOCATION_WARNING_DIALOG);
+                    d.show(getParentFragmentManager(), LOCATION_WARNING_DIALOG);
                     return false;
                 }
             }
@@ -683,7 +683,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 log.debug("addNewSafeClick show enable warning dialog");
                 ConfirmDialogFragment d = ConfirmDialogFragment.newMessageInstance(LOCATION_WARNING_DIALOG, getString(R.string.safeclick_need_location_enable_warning), null, true);
                 d.setListener(this);
-                d.show(O(), LOCATION_WARNING_DIALOG);
+                d.show(getParentFragmentManager(), LOCATION_WARNING_DIALOG);
                 return false;
             } else {
                 log.debug("show connect to new safeclick warning dialog");
@@ -694,7 +694,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         true);
 
                 d.setListener(this);
-                d.show(O(), CONNECT_TO_NEW_SAFECLICK_WARNING_DIALOG);
+                d.show(getParentFragmentManager(), CONNECT_TO_NEW_SAFECLICK_WARNING_DIALOG);
                 return false;
             }
         }
@@ -748,11 +748,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                                      Preference preference) {
         int which = prefsStore.getInt(getString(R.string.key_power_save_enabled_list_position), 0);
 
-        new MaterialDialog.Builder(getActivity()).y(R.string.powersavemode)
-                .p(R.array.psavearray)
-                .r(which, (dialog, itemView, which1, text) -> onPowerSaveModeSelected(pref, startPref, stopPref, dialog, itemView, which1, text))
-                .u(R.string.ok)
-                .x();
+        new MaterialDialog.Builder(getActivity()).title(R.string.powersavemode)
+                .items(R.array.psavearray)
+                .itemsCallbackSingleChoice(which, (dialog, itemView, which1, text) -> onPowerSaveModeSelected(pref, startPref, stopPref, dialog, itemView, which1, text))
+                .positiveText(R.string.ok)
+                .show();
         return true;
     }
 
@@ -775,32 +775,32 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     private void showAccessCodeDialog() {
         new MaterialDialog.Builder(getActivity())
-                .y(R.string.enter_access_code)
-                .o(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                .m(null, null, (dialog, charSequence) -> onAccessCodeInput(dialog, charSequence))
-                .B(androidx.core.content.ContextCompat.getColor(getContext(), R.color.accent))
-                .h(androidx.core.content.ContextCompat.getColor(getContext(), R.color.accent))
-                .u(android.R.string.ok)
-                .s(android.R.string.cancel)
-                .d(false)
-                .c(new MaterialDialog.ButtonCallback() {
+                .title(R.string.enter_access_code)
+                .inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                .input(null, null, (dialog, charSequence) -> onAccessCodeInput(dialog, charSequence))
+                .widgetColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.accent))
+                .contentColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.accent))
+                .positiveText(android.R.string.ok)
+                .negativeText(android.R.string.cancel)
+                .cancelable(false)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         // if user cancels the access code dialog, then toggle the "connect alarm server" checkbox back on again
                         ((CheckBoxPreference) findPreference(getString(R.string.key_skygd_service))).setChecked(true);
-                        super.a(dialog);
+                        super.onNegative(dialog);
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         // The entered text is compared with the stored access code and is also
                         // passed to the service as the PIN. A null stored code never matches,
                         // because the entered text is never null.
                         String correctCode = prefsStore.getStringValue("accesscode");
 
-                        if (TextUtils.equals(dialog.g().getText().toString(), correctCode)) {
+                        if (TextUtils.equals(dialog.getInputEditText().getText().toString(), correctCode)) {
 
-                            stopSafetyTimer(dialog.g().getText().toString());
+                            stopSafetyTimer(dialog.getInputEditText().getText().toString());
 
                             // set the checkbox to off
                             ((CheckBoxPreference) findPreference(getString(R.string.key_skygd_service))).setChecked(false);
@@ -810,11 +810,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                             Toast.makeText(getActivity(), R.string.WrongPin, Toast.LENGTH_SHORT).show();
                         }
 
-                        super.c(dialog);
+                        super.onPositive(dialog);
                     }
 
                 })
-                .x();
+                .show();
     }
 
     /**
@@ -901,7 +901,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         } else {
 
             if (safeClickManager != null) {
-                safeClickConnected = safeClickManager.isConnected();
+                safeClickConnected = safeClickManager.isSafeClickConnected();
             }
 
             log.debug("updateSafeClickConnected safeClickConnected:" + safeClickConnected);
@@ -917,7 +917,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 ListPreferenceWithSummary list = ((ListPreferenceWithSummary) findPreference(getString(R.string.key_safe_click_pattern)));
 
                 // enable or disable the pattern list depending on the SafeClick manager
-                if (safeClickManager.isPatternSelectable() == false) {
+                if (safeClickManager.isProfileNotInAlarm() == false) {
                     list.setEnabled(false);
                 } else {
                     list.setEnabled(true);
@@ -973,7 +973,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         // A location warning dialog restored by the fragment manager gets this fragment set as its
         // listener again.
-        Fragment frag = O().findFragmentByTag(LOCATION_WARNING_DIALOG);
+        Fragment frag = getParentFragmentManager().findFragmentByTag(LOCATION_WARNING_DIALOG);
         if (frag != null) {
             ((ConfirmDialogFragment) frag).setListener(this);
         }
@@ -1064,7 +1064,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         } else if (TextUtils.equals(key, getString(R.string.key_test_alarm))) {
             // Test alarm changes are forwarded even though this fragment shows no preference for
             // them.
-            AppComponent.getInstance().getAlarmHandler().onTestAlarmChanged();
+            AppComponent.getInstance().getAlarmController().onTestAlarmChanged();
         }
     }
 

@@ -1,22 +1,22 @@
 package app.beacon.viewmodel
 
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.p_2
-import org.altbeacon.beacon.c_2
+import androidx.lifecycle.MutableLiveData
+import org.altbeacon.beacon.Beacon
 
 class BeaconViewModel : ViewModel() {
     /**
      * Created on first access; every read of beaconCount returns that same instance.
      */
-    private val countLiveData: Lazy<p_2<Int>> = lazy { p_2<Int>() }
-    private val beaconsLiveData: Lazy<p_2<Collection<c_2>>> = lazy { p_2<Collection<c_2>>() }
+    private val countLiveData: Lazy<MutableLiveData<Int>> = lazy { MutableLiveData<Int>() }
+    private val beaconsLiveData: Lazy<MutableLiveData<Collection<Beacon>>> = lazy { MutableLiveData<Collection<Beacon>>() }
 
-    val beaconCount: p_2<Int>
+    val beaconCount: MutableLiveData<Int>
         get() {
             return countLiveData.value
         }
 
-    val beacons: p_2<Collection<c_2>>
+    val beacons: MutableLiveData<Collection<Beacon>>
         get() {
             return beaconsLiveData.value
         }

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.text.TextUtils;
 
-import util.Pair;
+import android.util.Pair;
 import preferences.AppPreferences;
 import safeclick.BleCommand2;
 import safeclick.GattNotificationConfig;

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.ScanCallback;
 import android.os.Build;
 
-import util.Pair;
+import android.util.Pair;
 import safeclick.BatteryCharacteristicInfo;
 import safeclick.BleCommand2;
 import safeclick.GattNotificationConfig;
@@ -288,5 +288,12 @@ public abstract class BaseBleButtonDevice implements BleButtonDevice
 	public boolean isPressEvent( BluetoothGattCharacteristic characteristic )
 	{
 		return false;
+	}
+
+	@Override
+	public boolean isExtendedProfile()
+	{
+		// A SafeClick profile is one that reports RSSI.
+		return supportsRssi();
 	}
 }

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.ScanCallback;
 
-import util.Pair;
+import android.util.Pair;
 import safeclick.BatteryCharacteristicInfo;
 import safeclick.BleCommand2;
 import safeclick.GattNotificationConfig;
@@ -61,4 +61,5 @@ public interface BleButtonDevice
 	List<BleCommand2> getSetupCommands();
 	boolean needsWriteConfirm();
 	int getRetryCount();
+	boolean isExtendedProfile();
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import java.util.Locale
 import safeclick.BleCommand2
 import safeclick.GattNotificationConfig
-import f0.d_2
+import android.util.Pair
 
 class ClimaxDeviceProfile : BaseBleButtonDevice() {
     override fun requiresBonding() = true
@@ -48,7 +48,7 @@ class ClimaxDeviceProfile : BaseBleButtonDevice() {
         true
     )
 
-    override fun getBatteryLimits() = d_2("BLEBUTTON_BATTERYLIMIT_CLIMAX", d_2(10, 100))
+    override fun getBatteryLimits() = Pair("BLEBUTTON_BATTERYLIMIT_CLIMAX", Pair(10, 100))
 
     override fun getSetupCommands(): MutableList<BleCommand2> {
         val commands = ArrayList<BleCommand2>()
@@ -60,7 +60,7 @@ class ClimaxDeviceProfile : BaseBleButtonDevice() {
             ClimaxUuids.getCommandBytes()
         ))
         for(pair in getPersistedCommands()) {
-            commands.add(pair.b)
+            commands.add(pair.second)
         }
         return commands
     }

@@ -1,0 +1,9 @@
+package alarm;
+
+/**
+ * What an event on the app's event bus is about.
+ */
+public enum ProgressTopic
+{
+	SETTINGS
+}

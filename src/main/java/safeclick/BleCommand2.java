@@ -1,0 +1,40 @@
+package safeclick;
+
+import java.util.UUID;
+
+/**
+ * A value to write to one characteristic of one service.
+ */
+public class BleCommand2
+{
+	private final UUID serviceUuid;
+	private final UUID characteristicUuid;
+	private final byte[] value;
+
+	public BleCommand2( UUID serviceUuid, UUID characteristicUuid, byte[] value )
+	{
+		this.serviceUuid = serviceUuid;
+		this.characteristicUuid = characteristicUuid;
+		this.value = value;
+	}
+
+	public BleCommand2( UUID serviceUuid, UUID characteristicUuid, byte value )
+	{
+		this( serviceUuid, characteristicUuid, new byte[]{ value } );
+	}
+
+	public UUID getServiceUuid()
+	{
+		return serviceUuid;
+	}
+
+	public UUID getCharacteristicUuid()
+	{
+		return characteristicUuid;
+	}
+
+	public byte[] getValue()
+	{
+		return value;
+	}
+}
