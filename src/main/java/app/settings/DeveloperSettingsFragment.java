@@ -253,7 +253,7 @@ public class DeveloperSettingsFragment extends BaseFragment
     {
         DeveloperSettingsFragment fragment = new DeveloperSettingsFragment();
         Bundle args = new Bundle();
-        // This is the same key that z0 reads.
+        // This is the same key that onCreate reads.
         args.putBoolean("NEED_LOGOUT_AFTER_CHANGING_SERVER_URL", needLogout);
         fragment.setArguments(args);
         return fragment;
