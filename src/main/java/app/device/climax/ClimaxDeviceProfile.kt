@@ -53,7 +53,7 @@ class ClimaxDeviceProfile : BaseBleButtonDevice() {
     override fun getSetupCommands(): MutableList<BleCommand2> {
         val commands = ArrayList<BleCommand2>()
         // The fixed command is queued first, to the notify characteristic, followed by each
-        // persisted pair's b in stored order.
+        // persisted pair's second in stored order.
         commands.add(BleCommand2(
             ClimaxUuids.getServiceUuid(),
             ClimaxUuids.getNotifyCharUuid(),
