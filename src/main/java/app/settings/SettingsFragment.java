@@ -320,9 +320,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             /* hide or disable the pattern option depending on the stored setting */
             final ListPreferenceWithSummary pref1 = (ListPreferenceWithSummary) findPreference(getString(R.string.key_safe_click_pattern));
 
-            bindVisibilitySetting("BUTTON_CLICKPATTERN", pref1);
-
             if (pref1 != null) {
+
+                bindVisibilitySetting("BUTTON_CLICKPATTERN", pref1);
 
                 String patterns = prefsStore.getString("BUTTON_CLICKPATTERN", getString(R.string.default_safe_click_patterns_list));
                 String[] patternsList = patterns.split(";");
@@ -917,9 +917,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 ListPreferenceWithSummary list = ((ListPreferenceWithSummary) findPreference(getString(R.string.key_safe_click_pattern)));
 
                 // enable or disable the pattern list depending on the SafeClick manager
-                if (safeClickManager.isProfileNotInAlarm() == false) {
+                if (list != null && safeClickManager.isProfileNotInAlarm() == false) {
                     list.setEnabled(false);
-                } else {
+                } else if (list != null) {
                     list.setEnabled(true);
                 }
             } else {
