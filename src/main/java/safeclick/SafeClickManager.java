@@ -1244,8 +1244,8 @@ public final class SafeClickManager {
             if (safeClickNotificationState == SafeClickState.SAFECLICK_FAILED_NEED_RESET) {
                 intent.setAction(ACTION_CONNECTION_FAILED_NEED_RESET);
 
-                mBuilder.setContentTitle(context.getString(R.string.safeclick_cannot_connect));
-                mBuilder.setContentText(context.getString(R.string.safeclick_click_instructions));
+                mBuilder.setContentTitle(contentTitle = context.getString(R.string.safeclick_cannot_connect));
+                mBuilder.setContentText(contentText = context.getString(R.string.safeclick_click_instructions));
             } else {
                 if (safeClickNotificationState == SafeClickState.SAFECLICK_FAILED_TOO_FAR) {
                     contentTitle = context.getString(R.string.app_name);
