@@ -1186,7 +1186,7 @@ public final class SafeClickManager {
         if (isSafeClickConnected() && getBatteryLevel() > -1) {
             Pair<String, Pair<Integer, Integer>> limits = safeClickProfile.getBatteryLimits();
             int min = preferences.getInt(limits.first, limits.second.first);
-            float max = preferences.getInt(limits.first, limits.second.second);
+            float max = limits.second.second;
             float range = (max - min) / 4.f;
             if (getBatteryLevel() <= min) {
                 res = R.drawable.safeclick_battery_0;

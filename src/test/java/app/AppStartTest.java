@@ -41,5 +41,12 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_DEVELOPER) instanceof DeveloperSettingsFragment);
         assertEquals("Developer settings", activity.getSupportActionBar().getTitle());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Record message", activity.getSupportActionBar().getTitle());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Settings", activity.getSupportActionBar().getTitle());
     }
 }

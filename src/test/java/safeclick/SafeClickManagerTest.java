@@ -287,6 +287,26 @@ public class SafeClickManagerTest {
     }
 
     @Test
+    public void b1_appStartReconnectsTheRememberedButtonWhenSwitchedOn() throws Exception {
+        BluetoothDevice d = device("00:00:00:00:00:05", "VK-1011");
+        shadowOf(d).setBondState(BOND_BONDED);
+        remember(d.getAddress(), "BatteryBleButton");
+        prefs.edit().putBoolean("key_safe_click", false).commit();
+        shadowOf(adapter).setEnabled(false);
+        app.onCreate();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(SafeClickState.SAFECLICK_NOT_USED, AppComponent.getInstance().getSafeClickManager().getSafeClickState());
+
+        prefs.edit().putBoolean("key_safe_click", true).commit();
+        shadowOf(adapter).setEnabled(true);
+        app.onCreate();
+        m = AppComponent.getInstance().getSafeClickManager();
+        looper = (Looper) field(m, "looper").get(m);
+        open(d, battery());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
     public void b2_unreachableKnownButtonIsReportedTooFarAndRetried() throws Exception {
         BluetoothDevice d = advertise("00:00:00:00:00:03", "V.ALRT-3", -97, 0x1803);
         remember(d.getAddress(), "AlertBleButton");
@@ -361,16 +381,25 @@ public class SafeClickManagerTest {
         int[][] bands = {{60, R.drawable.safeclick_battery_0}, {61, R.drawable.safeclick_battery_25}, {70, R.drawable.safeclick_battery_25},
                 {90, R.drawable.safeclick_battery_75}, {100, R.drawable.safeclick_battery_100}};
         for (int[] band : bands) {
-            ch(g, "180f", "2a19").setValue(new byte[] {(byte) band[0]});
-            for (int i = 0; i < 10; i++) {
-                m.requestBatteryLevel();
-            }
-            await(() -> m.getBatteryLevel() == band[0]);
-            assertEquals(band[1], m.getBatteryIconResource());
+            assertEquals(band[1], iconAt(g, band[0]));
         }
+        prefs.edit().putInt("BLEBUTTON_BATTERYLIMIT", 20).commit();
+        assertEquals(R.drawable.safeclick_battery_25, iconAt(g, 30));
+        assertEquals(R.drawable.safeclick_battery_50, iconAt(g, 50));
+        assertEquals(R.drawable.safeclick_battery_75, iconAt(g, 70));
         m.stop();
         run(0);
         assertEquals(0, m.getBatteryIconResource());
+    }
+
+    /** The button reports level until the mean of the reads is that level; returns the icon then. */
+    private int iconAt(BluetoothGatt g, int level) throws InterruptedException {
+        ch(g, "180f", "2a19").setValue(new byte[] {(byte) level});
+        for (int i = 0; i < 10; i++) {
+            m.requestBatteryLevel();
+        }
+        await(() -> m.getBatteryLevel() == level);
+        return m.getBatteryIconResource();
     }
 
     @Test

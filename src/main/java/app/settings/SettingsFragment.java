@@ -388,7 +388,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             bindCheckBoxSetting("POWERSAVE", powerSavePref, getString(R.string.key_power_save), getResources().getBoolean(R.bool.default_power_save), true, true);
         }
 
-        if (powerSavePref == null) {
+        if (powerSavePref == null || powerSavePref.getParent() == null) {
             final PreferenceCategory category = (PreferenceCategory) findPreference(getString(R.string.key_power_save_category));
             if (category != null) {
                 getPreferenceScreen().removePreference(category);

@@ -142,6 +142,7 @@ public class SettingsFragmentTest {
         assertTrue(service.isChecked());
         assertFalse(service.isEnabled());
         assertNull(pref("key_power_save"));
+        assertNull(pref("key_power_save_start"));
         assertNull(pref("key_safe_click_pattern"));
         assertTrue(((CheckBoxPreference) pref("key_hide_alarm_logos")).isChecked());
         controller.pause().resume();

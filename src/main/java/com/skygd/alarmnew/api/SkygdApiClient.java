@@ -1,8 +1,8 @@
 package com.skygd.alarmnew.api;
 
 /**
- * The alarm server's API client; it is built again, with the stored server URL and log level,
- * once marked.
+ * Stand-in: the alarm server and its API client are not part of this code. This only marks that
+ * the client must be built again (after the server URL or the log level changed).
  */
 public final class SkygdApiClient
 {

@@ -14,8 +14,9 @@ import core.AppComponent;
 import logging.Logger;
 
 /**
- * Keeps the app connected to the alarm server while it runs in the foreground, with its
- * notification. It is stopped with the user's access code.
+ * Stand-in: the alarm server and the connection to it are not part of this code. This foreground
+ * service only shows its notification while it runs, and stops when asked with the user's access
+ * code.
  */
 public class SkygdForegroundService extends Service
 {

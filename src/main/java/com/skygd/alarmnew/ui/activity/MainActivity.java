@@ -138,10 +138,11 @@ public class MainActivity extends ToolbarActivity implements SettingsFragment.Se
 	public void onBackPressed()
 	{
 		super.onBackPressed();
-		if( getSupportFragmentManager().getBackStackEntryCount() == 0 )
-		{
-			getSupportActionBar().setTitle( R.string.title_settings );
-		}
+		// The title follows the screen now shown: each back-stack entry is named by its screen's tag.
+		int count = getSupportFragmentManager().getBackStackEntryCount();
+		String tag = count == 0 ? TAG_SETTINGS : getSupportFragmentManager().getBackStackEntryAt( count - 1 ).getName();
+		getSupportActionBar().setTitle( TAG_RECORD.equals( tag ) ? R.string.record_message
+				: TAG_DEVELOPER.equals( tag ) ? R.string.title_developer : R.string.title_settings );
 	}
 
 	@Override
