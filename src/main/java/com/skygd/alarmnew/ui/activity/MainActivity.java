@@ -87,13 +87,19 @@ public class MainActivity extends ToolbarActivity implements SettingsFragment.Se
 		new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, null ).show();
 	}
 
-	private void showScreen( Fragment fragment, String tag, int title )
+	private void showScreen( Fragment fragment, String tag )
 	{
 		getSupportFragmentManager().beginTransaction()
 				.replace( android.R.id.content, fragment, tag )
 				.addToBackStack( tag )
 				.commit();
-		getSupportActionBar().setTitle( title );
+		getSupportActionBar().setTitle( titleOf( tag ) );
+	}
+
+	private static int titleOf( String tag )
+	{
+		return TAG_RECORD.equals( tag ) ? R.string.record_message
+				: TAG_DEVELOPER.equals( tag ) ? R.string.title_developer : R.string.title_settings;
 	}
 
 	@Override
@@ -123,12 +129,12 @@ public class MainActivity extends ToolbarActivity implements SettingsFragment.Se
 	{
 		if( item.getItemId() == MENU_RECORD )
 		{
-			showScreen( RecordFragment.newInstance(), TAG_RECORD, R.string.record_message );
+			showScreen( RecordFragment.newInstance(), TAG_RECORD );
 			return true;
 		}
 		if( item.getItemId() == MENU_DEVELOPER )
 		{
-			showScreen( DeveloperSettingsFragment.newInstance( true ), TAG_DEVELOPER, R.string.title_developer );
+			showScreen( DeveloperSettingsFragment.newInstance( true ), TAG_DEVELOPER );
 			return true;
 		}
 		return super.onOptionsItemSelected( item );
@@ -141,8 +147,7 @@ public class MainActivity extends ToolbarActivity implements SettingsFragment.Se
 		// The title follows the screen now shown: each back-stack entry is named by its screen's tag.
 		int count = getSupportFragmentManager().getBackStackEntryCount();
 		String tag = count == 0 ? TAG_SETTINGS : getSupportFragmentManager().getBackStackEntryAt( count - 1 ).getName();
-		getSupportActionBar().setTitle( TAG_RECORD.equals( tag ) ? R.string.record_message
-				: TAG_DEVELOPER.equals( tag ) ? R.string.title_developer : R.string.title_settings );
+		getSupportActionBar().setTitle( titleOf( tag ) );
 	}
 
 	@Override
