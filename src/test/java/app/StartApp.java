@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,8 +58,6 @@ public class StartApp {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void screenshot() throws Exception {
-        String arch = System.getProperty("os.arch");
-        Assume.assumeTrue("native graphics runs on x86 only here", arch.equals("amd64") || arch.equals("x86_64"));
         MainActivity activity = launch();
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
