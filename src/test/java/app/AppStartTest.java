@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.settings.DeveloperSettingsFragment;
@@ -25,7 +26,8 @@ import app.settings.SettingsFragment;
 public class AppStartTest {
     @Test
     public void launcherShowsSettingsAndOpensTheOtherScreens() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_SETTINGS);
@@ -36,6 +38,9 @@ public class AppStartTest {
         activity.onOptionsItemSelected(new RoboMenuItem(MainActivity.MENU_RECORD));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_RECORD) instanceof RecordFragment);
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Record message", activity.getSupportActionBar().getTitle());
 
         activity.onOptionsItemSelected(new RoboMenuItem(MainActivity.MENU_DEVELOPER));
         shadowOf(Looper.getMainLooper()).idle();

@@ -38,7 +38,8 @@ public class MainActivity extends ToolbarActivity implements SettingsFragment.Se
 	protected void onCreate( Bundle savedInstanceState )
 	{
 		super.onCreate( savedInstanceState );
-		getSupportActionBar().setTitle( R.string.title_settings );
+		getSupportFragmentManager().addOnBackStackChangedListener( this::showTitle );
+		showTitle();
 		if( savedInstanceState == null )
 		{
 			getSupportFragmentManager().beginTransaction()
@@ -93,13 +94,18 @@ public class MainActivity extends ToolbarActivity implements SettingsFragment.Se
 				.replace( android.R.id.content, fragment, tag )
 				.addToBackStack( tag )
 				.commit();
-		getSupportActionBar().setTitle( titleOf( tag ) );
 	}
 
-	private static int titleOf( String tag )
+	/**
+	 * The title follows the screen shown, also after Back or a restart: each back-stack entry is
+	 * named by its screen's tag.
+	 */
+	private void showTitle()
 	{
-		return TAG_RECORD.equals( tag ) ? R.string.record_message
-				: TAG_DEVELOPER.equals( tag ) ? R.string.title_developer : R.string.title_settings;
+		int count = getSupportFragmentManager().getBackStackEntryCount();
+		String tag = count == 0 ? TAG_SETTINGS : getSupportFragmentManager().getBackStackEntryAt( count - 1 ).getName();
+		getSupportActionBar().setTitle( TAG_RECORD.equals( tag ) ? R.string.record_message
+				: TAG_DEVELOPER.equals( tag ) ? R.string.title_developer : R.string.title_settings );
 	}
 
 	@Override
@@ -138,16 +144,6 @@ public class MainActivity extends ToolbarActivity implements SettingsFragment.Se
 			return true;
 		}
 		return super.onOptionsItemSelected( item );
-	}
-
-	@Override
-	public void onBackPressed()
-	{
-		super.onBackPressed();
-		// The title follows the screen now shown: each back-stack entry is named by its screen's tag.
-		int count = getSupportFragmentManager().getBackStackEntryCount();
-		String tag = count == 0 ? TAG_SETTINGS : getSupportFragmentManager().getBackStackEntryAt( count - 1 ).getName();
-		getSupportActionBar().setTitle( titleOf( tag ) );
 	}
 
 	@Override
