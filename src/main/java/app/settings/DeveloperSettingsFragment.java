@@ -228,7 +228,9 @@ public class DeveloperSettingsFragment extends BaseFragment
         if (TextUtils.isEmpty(customUrl)) {
             Toast.makeText(getActivity(), getResources().getString(R.string.url_is_empty), Toast.LENGTH_LONG).show();
         } else {
-            if (customUrl.charAt(customUrl.length() - 1) == '/') {
+            // Surrounding whitespace is dropped before the URL is checked and stored.
+            customUrl = customUrl.trim();
+            if (customUrl.endsWith("/")) {
                 customUrl = customUrl.substring(0, customUrl.length() - 1);
             }
             if (isValidServerUrl(customUrl)) {

@@ -161,6 +161,13 @@ public class RecordFragment extends BaseFragment
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
+            } finally {
+                // The player keeps its own copy of the descriptor, so the stream is closed here.
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             sourcePrepared = true;
         }
@@ -170,9 +177,13 @@ public class RecordFragment extends BaseFragment
             player.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            player.reset();
+            sourcePrepared = false;
             return;
         } catch (IOException e) {
             e.printStackTrace();
+            player.reset();
+            sourcePrepared = false;
             return;
         }
 
@@ -219,18 +230,22 @@ public class RecordFragment extends BaseFragment
         }
         catch (IllegalStateException e) {
             e.printStackTrace();
+            stopRecording();
             return;
         } catch (Exception e) {
             e.printStackTrace();
+            stopRecording();
             return;
         }
         try {
             recorder.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            stopRecording();
             return;
         } catch (IOException e) {
             e.printStackTrace();
+            stopRecording();
             return;
         }
         try {
@@ -239,9 +254,11 @@ public class RecordFragment extends BaseFragment
             setDeleteEnabled(false);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            stopRecording();
             return;
         } catch (Exception e) {
             e.printStackTrace();
+            stopRecording();
             return;
         }
         Log.d("RECORD_FRAGMENT_TAG", "Start Recording");

@@ -31,6 +31,7 @@ import com.skygd.alarmnew.storage.database.greendao.Setting;
 import com.skygd.alarmnew.ui.activity.LoginActivity;
 import com.skygd.alarmnew.ui.customview.ListPreferenceWithSummary;
 
+import java.util.Arrays;
 import java.util.regex.Pattern;
 
 import preferences.AppPreferences;
@@ -326,8 +327,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                 String patterns = prefsStore.getString("BUTTON_CLICKPATTERN", getString(R.string.default_safe_click_patterns_list));
                 String[] patternsList = patterns.split(";");
-                // At most three patterns get labels, but every value is passed on as an entry
-                // value. For example "111;200;120;210" gives four values and three labels.
+                // At most three patterns get labels, and only those three are passed on as entry
+                // values. For example "111;200;120;210" gives three values and three labels.
                 final int length = Math.min(3, patternsList.length);
 
                 CharSequence[] labels = new CharSequence[length];
@@ -360,12 +361,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 }
 
                 pref1.setEntries(labels);
-                pref1.setEntryValues(patternsList);
+                pref1.setEntryValues(Arrays.copyOf(patternsList, length));
 
                 boolean exist = false;
                 String selectedValue = prefsStore.getString(getString(R.string.key_safe_click_pattern), getString(R.string.default_safe_click_pattern));
 
-                for (int j = 0; j < patternsList.length; j++) {
+                for (int j = 0; j < length; j++) {
                     if (patternsList[j].toString().equals(selectedValue)) {
                         exist = true;
                         break;
@@ -950,6 +951,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onDestroyView() {
         log.debug("onDestroyView");
+        // Dialogs shown from this view go with it, since later manager events are ignored.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        if (tryAgainDialog != null) {
+            tryAgainDialog.dismiss();
+            tryAgainDialog = null;
+        }
         super.onDestroyView();
     }
 

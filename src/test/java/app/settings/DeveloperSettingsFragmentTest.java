@@ -102,7 +102,7 @@ public class DeveloperSettingsFragmentTest {
         }
         assertNull(prefs.getStringValue("key_server_url"));
         assertFalse(activity.isFinishing());
-        fragment.onCustomUrlEntered("HTTP://10.0.2.2:8080/", "INPUT_DIALOG_CUSTOM_SERVER_URL");
+        fragment.onCustomUrlEntered(" HTTP://10.0.2.2:8080/ ", "INPUT_DIALOG_CUSTOM_SERVER_URL");
         assertAppliedAndClosed("HTTP://10.0.2.2:8080");
     }
 

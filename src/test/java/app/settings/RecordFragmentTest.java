@@ -18,11 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -120,6 +124,58 @@ public class RecordFragmentTest {
         assertStatus("A recorded message exists", "00:05", true);
         click(R.id.buttonPlay);
         assertTrue(player.isPlaying());
+    }
+
+    /** A device's player: an empty file fails to prepare and leaves the player in its error state. */
+    @Implements(MediaPlayer.class)
+    public static class EmptyFileFailsToPrepare extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void prepare() {
+            setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+            if (AppComponent.getInstance().getRecordingManager().getRecordingFile().length() == 0) {
+                setState(State.ERROR);
+                EmptyFileFailsToPrepare.<RuntimeException>raise(new IOException("Prepare failed."));
+            }
+            super.prepare();
+        }
+
+        /** Throws the IOException that MediaPlayer.prepare declares, past the shadow's signature. */
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> void raise(Throwable t) throws T {
+            throw (T) t;
+        }
+    }
+
+    @Test
+    @Config(shadows = EmptyFileFailsToPrepare.class)
+    public void playAfterAFailedPrepareStillPlaysTheNextRecording() throws Exception {
+        open(0);
+        click(R.id.buttonPlay);
+        MediaPlayer player = (MediaPlayer) field("player");
+        assertFalse(player.isPlaying());
+        Files.write(recordings.getRecordingFile().toPath(), new byte[16]);
+        click(R.id.buttonPlay);
+        assertTrue(player.isPlaying());
+    }
+
+    /** A microphone in use elsewhere: the recorder cannot start. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new IllegalStateException("start failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void recordThatCannotStartReleasesTheRecorder() throws Exception {
+        open(0);
+        click(R.id.buttonStartRecording);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf((MediaRecorder) field("recorder")).getState());
+        assertEquals(R.drawable.recknapp1, shadowOf(activity.findViewById(R.id.buttonStartRecording).getBackground()).getCreatedFromResId());
     }
 
     @Test

@@ -181,8 +181,14 @@ public class SettingsFragmentTest {
         start(false);
         ListPreference list = pref("key_safe_click_pattern");
         assertArrayEquals(new CharSequence[]{"Customised (long, long, long)", null, "Customised (short)"}, list.getEntries());
-        assertEquals(4, list.getEntryValues().length);
+        assertEquals(3, list.getEntryValues().length);
         assertEquals("010", list.getValue());
+        // a stored selection past the three offered falls back to the first
+        prefs().edit().putString("key_safe_click_pattern", "111").commit();
+        controller.pause().resume();
+        idle();
+        assertEquals("222", list.getValue());
+        assertEquals("Customised (long, long, long)", list.getSummary());
     }
 
     @Test

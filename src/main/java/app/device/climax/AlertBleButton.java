@@ -34,7 +34,7 @@ public class AlertBleButton extends BaseBleButtonDevice
 	public AlertBleButton()
 	{
 		super();
-		this.serviceUuids = new UUID[]{ linkLossServiceUuid, alertLevelUuid, UUID.fromString( "00001804-0000-1000-8000-00805f9b34fb") };
+		this.serviceUuids = new UUID[]{ linkLossServiceUuid, immediateAlertServiceUuid, UUID.fromString( "00001804-0000-1000-8000-00805f9b34fb") };
 		this.settings = AppComponent.getInstance().getPreferences();
 	}
 

@@ -65,6 +65,12 @@ public class BleButtonProfilesTest {
         }
         assertEquals("A-- -B- --C --- --- --- --- ", got.toString());
         assertFalse(alert.matchesDevice(null) || battery.matchesDevice(null) || climax.matchesDevice(null));
+        // scans filter on the services a kind offers: link loss, immediate alert, tx power
+        StringBuilder services = new StringBuilder();
+        for (UUID uuid : alert.getServiceUuids()) {
+            services.append(uuid.toString(), 4, 8).append(' ');
+        }
+        assertEquals("1803 1802 1804 ", services.toString());
     }
 
     @Test
