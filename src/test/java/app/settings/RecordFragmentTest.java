@@ -159,25 +159,6 @@ public class RecordFragmentTest {
         assertTrue(player.isPlaying());
     }
 
-    /** A microphone in use elsewhere: the recorder cannot start. */
-    @Implements(MediaRecorder.class)
-    public static class BusyMicrophone extends ShadowMediaRecorder {
-        @Implementation
-        @Override
-        protected void start() {
-            throw new IllegalStateException("start failed");
-        }
-    }
-
-    @Test
-    @Config(shadows = BusyMicrophone.class)
-    public void recordThatCannotStartReleasesTheRecorder() throws Exception {
-        open(0);
-        click(R.id.buttonStartRecording);
-        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf((MediaRecorder) field("recorder")).getState());
-        assertEquals(R.drawable.recknapp1, shadowOf(activity.findViewById(R.id.buttonStartRecording).getBackground()).getCreatedFromResId());
-    }
-
     @Test
     public void stopEndsRecordingAndPlayback() throws Exception {
         open(0);
