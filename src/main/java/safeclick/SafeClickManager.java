@@ -1562,9 +1562,9 @@ public final class SafeClickManager {
     public void executeCommandsAfterConnection() {
         if (isSafeClickConnected()) {
             logger.info("executeCommandsAfterConnection");
-            List<BleCommand2> commands = safeClickProfile.getSetupCommands();
+            List<BleWriteRequest> commands = safeClickProfile.getSetupCommands();
             if (commands != null) {
-                for (BleCommand2 req : commands) {
+                for (BleWriteRequest req : commands) {
                     queueCommand(new WriteCharacteristicCommand(req));
                 }
             }
@@ -1737,7 +1737,7 @@ public final class SafeClickManager {
                 isBeeping = false;
                 notifyDismissBeep();
             }
-            for (BleCommand2 req : safeClickProfile.getInitCommands()) {
+            for (BleWriteRequest req : safeClickProfile.getInitCommands()) {
                 queueCommand(new WriteCharacteristicCommand(req));
             }
         } else {
@@ -1756,7 +1756,7 @@ public final class SafeClickManager {
     public void beepSafeClickOnTimed(boolean timeout) {
         if (isSafeClickConnected()) {
             logger.info("beepSafeClickOn");
-            for (BleCommand2 req : safeClickProfile.getCleanupCommands()) {
+            for (BleWriteRequest req : safeClickProfile.getCleanupCommands()) {
                 queueCommand(new WriteCharacteristicCommand(req));
             }
             // repeat the beep after the profile timeout unless it was switched off meanwhile
@@ -1772,7 +1772,7 @@ public final class SafeClickManager {
     public void buzzSafeClick() {
         if (isSafeClickConnected()) {
             logger.info("buzzSafeClick");
-            for (BleCommand2 req : safeClickProfile.getAlertCommands()) {
+            for (BleWriteRequest req : safeClickProfile.getAlertCommands()) {
                 queueCommand(new WriteCharacteristicCommand(req));
             }
             // After 1.5 s, stopBuzzRunnable queues the profile's connect commands.
@@ -1916,9 +1916,9 @@ public final class SafeClickManager {
      * Completed by onCharacteristicWrite, which also updates isBeeping from the request.
      */
     private final class WriteCharacteristicCommand extends BleCommand {
-        private BleCommand2 request;
+        private BleWriteRequest request;
 
-        public WriteCharacteristicCommand(BleCommand2 request) {
+        public WriteCharacteristicCommand(BleWriteRequest request) {
             this.request = request;
         }
 
@@ -1981,7 +1981,7 @@ public final class SafeClickManager {
             }
         }
 
-        public BleCommand2 getRequest() {
+        public BleWriteRequest getRequest() {
             return request;
         }
     }
@@ -2685,7 +2685,7 @@ public final class SafeClickManager {
                         // isBeeping follows the write that just completed, so it reflects what the
                         // button accepted.
                         if (safeClickProfile.isAlertLevelUuid(uuid)) {
-                            BleCommand2 command = ((WriteCharacteristicCommand) currentCommand).getRequest();
+                            BleWriteRequest command = ((WriteCharacteristicCommand) currentCommand).getRequest();
                             if (safeClickProfile.isAlertMaxCommand(command)) {
                                 isBeeping = true;
                             } else if (safeClickProfile.isAlertOffCommand(command)) {
@@ -3084,7 +3084,7 @@ public final class SafeClickManager {
         @Override
         public void run() {
             if (isSafeClickConnected()) {
-                for (BleCommand2 req : safeClickProfile.getConnectCommands()) {
+                for (BleWriteRequest req : safeClickProfile.getConnectCommands()) {
                     queueCommand(new WriteCharacteristicCommand(req));
                 }
             }
@@ -3239,9 +3239,9 @@ public final class SafeClickManager {
             // written, and only while connected. The writes run at once through executeCommand,
             // outside commandQueue and its semaphore.
             if (TextUtils.equals(SettingsActions.ACTION_SETTING_CHANGED, action) && isSafeClickConnected()) {
-                List<Pair<String, BleCommand2>> pairs = safeClickProfile.getPersistedCommands();
+                List<Pair<String, BleWriteRequest>> pairs = safeClickProfile.getPersistedCommands();
                 if (pairs != null) {
-                    for (Pair<String, BleCommand2> pair : pairs) {
+                    for (Pair<String, BleWriteRequest> pair : pairs) {
                         if (data.containsKey(pair.first)) {
                             logger.info("settings changed, before write characteristic execution");
                             executeCommand(new WriteCharacteristicCommand(pair.second));

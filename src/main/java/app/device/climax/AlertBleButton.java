@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import android.util.Pair;
 import preferences.AppPreferences;
-import safeclick.BleCommand2;
+import safeclick.BleWriteRequest;
 import safeclick.GattNotificationConfig;
 import core.AppComponent;
 
@@ -38,14 +38,14 @@ public class AlertBleButton extends BaseBleButtonDevice
 		this.settings = AppComponent.getInstance().getPreferences();
 	}
 
-	private BleCommand2 buildStealthCommand()
+	private BleWriteRequest buildStealthCommand()
 	{
 		String stealthStr = this.settings.getString( "BLEBUTTON_VALRT_STEALTH", "3" );
 		// An empty setting falls back to 3. Any other value must parse as a byte (-128..127), or
 		// Byte.valueOf throws NumberFormatException.
 		byte stealthCode = ( !TextUtils.isEmpty( stealthStr ) ) ? Byte.valueOf( stealthStr ) : 3;
 
-		return new BleCommand2( alertServiceUuid, alertCharacteristicUuid, stealthCode );
+		return new BleWriteRequest( alertServiceUuid, alertCharacteristicUuid, stealthCode );
 	}
 
 	@Override
@@ -65,23 +65,23 @@ public class AlertBleButton extends BaseBleButtonDevice
 	}
 
 	@Override
-	public List<BleCommand2> getInitCommands()
+	public List<BleWriteRequest> getInitCommands()
 	{
-		List<BleCommand2> result = new ArrayList<>();
+		List<BleWriteRequest> result = new ArrayList<>();
 		// Init and connect send the same two commands: the alert level is set to 0, then the
 		// stored stealth code is written.
-		result.add( new BleCommand2( immediateAlertServiceUuid, alertLevelUuid, (byte) 0 ) );
+		result.add( new BleWriteRequest( immediateAlertServiceUuid, alertLevelUuid, (byte) 0 ) );
 		result.add( buildStealthCommand() );
 		return result;
 	}
 
 	@Override
-	public List<BleCommand2> getCleanupCommands()
+	public List<BleWriteRequest> getCleanupCommands()
 	{
-		List<BleCommand2> result = new ArrayList<>();
+		List<BleWriteRequest> result = new ArrayList<>();
 		// The vendor alert is cleared first, then the alert level is set to 2.
-		result.add( new BleCommand2( alertServiceUuid, alertCharacteristicUuid, (byte) 0 ) );
-		result.add( new BleCommand2( immediateAlertServiceUuid, alertLevelUuid, (byte) 2 ) );
+		result.add( new BleWriteRequest( alertServiceUuid, alertCharacteristicUuid, (byte) 0 ) );
+		result.add( new BleWriteRequest( immediateAlertServiceUuid, alertLevelUuid, (byte) 2 ) );
 		return result;
 	}
 
@@ -114,9 +114,9 @@ public class AlertBleButton extends BaseBleButtonDevice
 	}
 
 	@Override
-	public List<Pair< String, BleCommand2>> getPersistedCommands()
+	public List<Pair< String, BleWriteRequest>> getPersistedCommands()
 	{
-		List<Pair<String, BleCommand2>> result = new ArrayList<>();
+		List<Pair<String, BleWriteRequest>> result = new ArrayList<>();
 		// The connection setting holds eight semicolon-separated byte values
 		byte buffer[] = new byte[8];
 		String devConfig = this.settings.getString( "BLEBUTTON_VALRT_CONNECTION", "16;3;32;3;1;0;88;2" );
@@ -134,7 +134,7 @@ public class AlertBleButton extends BaseBleButtonDevice
 					// gives the bytes 16 3 32 3 1 0 88 2.
 					buffer[offset++] = (byte) ( Integer.valueOf( token ).intValue() & 0xFF );
 				}
-				result.add( new Pair<>( "BLEBUTTON_VALRT_CONNECTION", new BleCommand2( connectionServiceUuid, connectionCharacteristicUuid, buffer ) ) );
+				result.add( new Pair<>( "BLEBUTTON_VALRT_CONNECTION", new BleWriteRequest( connectionServiceUuid, connectionCharacteristicUuid, buffer ) ) );
 			}
 		}
 		String stealthStr = this.settings.getString( "BLEBUTTON_VALRT_STEALTH", "3" );
@@ -143,7 +143,7 @@ public class AlertBleButton extends BaseBleButtonDevice
 			// Unlike the connection bytes, this value is not masked, so "200" throws instead of
 			// wrapping.
 			byte stealthCode = Byte.valueOf( stealthStr );
-			result.add( new Pair<>( "BLEBUTTON_VALRT_STEALTH", new BleCommand2( alertServiceUuid, alertCharacteristicUuid, stealthCode ) ) );
+			result.add( new Pair<>( "BLEBUTTON_VALRT_STEALTH", new BleWriteRequest( alertServiceUuid, alertCharacteristicUuid, stealthCode ) ) );
 		}
 		return result;
 	}
@@ -161,33 +161,33 @@ public class AlertBleButton extends BaseBleButtonDevice
 	}
 
 	@Override
-	public List<BleCommand2> getConnectCommands()
+	public List<BleWriteRequest> getConnectCommands()
 	{
-		List<BleCommand2> result = new ArrayList<>();
-		result.add( new BleCommand2( immediateAlertServiceUuid, alertLevelUuid, (byte) 0 ) );
+		List<BleWriteRequest> result = new ArrayList<>();
+		result.add( new BleWriteRequest( immediateAlertServiceUuid, alertLevelUuid, (byte) 0 ) );
 		result.add( buildStealthCommand() );
 		return result;
 	}
 
 	@Override
-	public List<BleCommand2> getAlertCommands()
+	public List<BleWriteRequest> getAlertCommands()
 	{
-		List<BleCommand2> result = new ArrayList<>();
+		List<BleWriteRequest> result = new ArrayList<>();
 		// The vendor alert characteristic is set to 1, then the alert level to 2.
-		result.add( new BleCommand2( alertServiceUuid, alertCharacteristicUuid, (byte) 1 ) );
-		result.add( new BleCommand2( immediateAlertServiceUuid, alertLevelUuid, (byte) 2 ) );
+		result.add( new BleWriteRequest( alertServiceUuid, alertCharacteristicUuid, (byte) 1 ) );
+		result.add( new BleWriteRequest( immediateAlertServiceUuid, alertLevelUuid, (byte) 2 ) );
 		return result;
 	}
 
 	@Override
-	public List<BleCommand2> getSetupCommands()
+	public List<BleWriteRequest> getSetupCommands()
 	{
-		List<BleCommand2> results = new ArrayList<>();
+		List<BleWriteRequest> results = new ArrayList<>();
 		// Order: the fixed config payload, then 1 to the ack characteristic, then the persisted
 		// commands (connection, then stealth), so stored settings are applied last.
-		results.add( new BleCommand2( alertServiceUuid, configCharacteristicUuid, setupPayload ) );
-		results.add( new BleCommand2( alertServiceUuid, ackCharacteristicUuid, (byte) 1 ) );
-		for( Pair<String, BleCommand2> pair : getPersistedCommands() )
+		results.add( new BleWriteRequest( alertServiceUuid, configCharacteristicUuid, setupPayload ) );
+		results.add( new BleWriteRequest( alertServiceUuid, ackCharacteristicUuid, (byte) 1 ) );
+		for( Pair<String, BleWriteRequest> pair : getPersistedCommands() )
 		{
 			results.add( pair.second );
 		}

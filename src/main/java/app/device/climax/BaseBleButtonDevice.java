@@ -9,7 +9,7 @@ import android.os.Build;
 
 import android.util.Pair;
 import safeclick.BatteryCharacteristicInfo;
-import safeclick.BleCommand2;
+import safeclick.BleWriteRequest;
 import safeclick.GattNotificationConfig;
 
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public abstract class BaseBleButtonDevice implements BleButtonDevice
 	}
 
 	@Override
-	public List<BleCommand2> getInitCommands()
+	public List<BleWriteRequest> getInitCommands()
 	{
 		// A new list is built on every call, so a caller may change it without affecting later
 		// calls.
@@ -146,7 +146,7 @@ public abstract class BaseBleButtonDevice implements BleButtonDevice
 	}
 
 	@Override
-	public boolean isAlertOffCommand( BleCommand2 cmd )
+	public boolean isAlertOffCommand( BleWriteRequest cmd )
 	{
 		// Matches only the exact one-byte value 0 on the immediate alert level. {0, 0} does not
 		// match, and a null command gives false.
@@ -154,12 +154,12 @@ public abstract class BaseBleButtonDevice implements BleButtonDevice
 	}
 
 	@Override
-	public List<BleCommand2> getCleanupCommands()
+	public List<BleWriteRequest> getCleanupCommands()
 	{
 		return new ArrayList<>();
 	}
 	@Override
-	public List<Pair<String, BleCommand2>> getPersistedCommands()
+	public List<Pair<String, BleWriteRequest>> getPersistedCommands()
 	{
 		return new ArrayList<>();
 	}
@@ -176,20 +176,20 @@ public abstract class BaseBleButtonDevice implements BleButtonDevice
 	}
 
 	@Override
-	public boolean isAlertMaxCommand( BleCommand2 cmd )
+	public boolean isAlertMaxCommand( BleWriteRequest cmd )
 	{
 		// Matches only the exact one-byte value 2, which both subclasses write in cleanup.
 		return ( cmd != null && cmd.getServiceUuid().equals( immediateAlertServiceUuid ) && cmd.getCharacteristicUuid().equals( alertLevelUuid ) && Arrays.equals( cmd.getValue(), new byte[]{ 2 } ) );
 	}
 
 	@Override
-	public List<BleCommand2> getConnectCommands()
+	public List<BleWriteRequest> getConnectCommands()
 	{
 		return new ArrayList<>();
 	}
 
 	@Override
-	public List<BleCommand2> getAlertCommands()
+	public List<BleWriteRequest> getAlertCommands()
 	{
 		return new ArrayList<>();
 	}

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.text.TextUtils;
 
 import android.util.Pair;
-import safeclick.BleCommand2;
+import safeclick.BleWriteRequest;
 import safeclick.GattNotificationConfig;
 
 import java.util.ArrayList;
@@ -46,18 +46,18 @@ public class BatteryBleButton extends BaseBleButtonDevice
 	}
 
 	@Override
-	public List<BleCommand2> getInitCommands()
+	public List<BleWriteRequest> getInitCommands()
 	{
-		List<BleCommand2> result = new ArrayList<>();
-		result.add( new BleCommand2( immediateAlertServiceUuid, alertLevelUuid, (byte) 0 ) );
+		List<BleWriteRequest> result = new ArrayList<>();
+		result.add( new BleWriteRequest( immediateAlertServiceUuid, alertLevelUuid, (byte) 0 ) );
 		return result;
 	}
 
 	@Override
-	public List<BleCommand2> getCleanupCommands()
+	public List<BleWriteRequest> getCleanupCommands()
 	{
-		List<BleCommand2> result = new ArrayList<>();
-		result.add( new BleCommand2( immediateAlertServiceUuid, alertLevelUuid, (byte) 2 ) );
+		List<BleWriteRequest> result = new ArrayList<>();
+		result.add( new BleWriteRequest( immediateAlertServiceUuid, alertLevelUuid, (byte) 2 ) );
 		return result;
 	}
 
@@ -128,27 +128,27 @@ public class BatteryBleButton extends BaseBleButtonDevice
 	}
 
 	@Override
-	public List<BleCommand2> getConnectCommands()
+	public List<BleWriteRequest> getConnectCommands()
 	{
-		List<BleCommand2> result = new ArrayList<>();
-		result.add( new BleCommand2( immediateAlertServiceUuid, alertLevelUuid, (byte) 0 ) );
+		List<BleWriteRequest> result = new ArrayList<>();
+		result.add( new BleWriteRequest( immediateAlertServiceUuid, alertLevelUuid, (byte) 0 ) );
 		return result;
 	}
 
 	@Override
-	public List<BleCommand2> getAlertCommands()
+	public List<BleWriteRequest> getAlertCommands()
 	{
-		List<BleCommand2> result = new ArrayList<>();
+		List<BleWriteRequest> result = new ArrayList<>();
 		// The alert writes level 1. Cleanup writes 2, and init and connect write 0.
-		result.add( new BleCommand2( immediateAlertServiceUuid, alertLevelUuid, (byte) 1 ) );
+		result.add( new BleWriteRequest( immediateAlertServiceUuid, alertLevelUuid, (byte) 1 ) );
 		return result;
 	}
 
 	@Override
-	public List<BleCommand2> getSetupCommands()
+	public List<BleWriteRequest> getSetupCommands()
 	{
-		List<BleCommand2> results = new ArrayList<>();
-		results.add( new BleCommand2( immediateAlertServiceUuid, alertLevelUuid, (byte) 32 ) );
+		List<BleWriteRequest> results = new ArrayList<>();
+		results.add( new BleWriteRequest( immediateAlertServiceUuid, alertLevelUuid, (byte) 32 ) );
 		return results;
 	}
 }

@@ -7,7 +7,7 @@ import android.bluetooth.le.ScanCallback;
 
 import android.util.Pair;
 import safeclick.BatteryCharacteristicInfo;
-import safeclick.BleCommand2;
+import safeclick.BleWriteRequest;
 import safeclick.GattNotificationConfig;
 
 import java.util.List;
@@ -24,13 +24,13 @@ public interface BleButtonDevice
 	BluetoothAdapter.LeScanCallback getLeScanCallback();
 	boolean matchesDevice( BluetoothDevice device );
 	boolean requiresBonding();
-	List<BleCommand2> getInitCommands();
+	List<BleWriteRequest> getInitCommands();
 	boolean isAlertLevelUuid( UUID uuid );
 	ScanCallback getScanCallback();
 	UUID[] getServiceUuids();
 	boolean isLowPower();
-	boolean isAlertOffCommand( BleCommand2 cmd );
-	List<BleCommand2> getCleanupCommands();
+	boolean isAlertOffCommand( BleWriteRequest cmd );
+	List<BleWriteRequest> getCleanupCommands();
 	boolean isAutoReconnect();
 	boolean isBatteryReport( BluetoothGattCharacteristic characteristic );
 	long getTimeoutMillis();
@@ -41,7 +41,7 @@ public interface BleButtonDevice
 	/**
 	 * Each command is paired with the preference key whose stored value it was built from.
 	 */
-	List<Pair< String, BleCommand2>> getPersistedCommands();
+	List<Pair< String, BleWriteRequest>> getPersistedCommands();
 	void setLeScanCallback( BluetoothAdapter.LeScanCallback leScanCallback );
 	BatteryCharacteristicInfo getBatteryReadInfo();
 	GattNotificationConfig getNotifyConfig();
@@ -54,11 +54,11 @@ public interface BleButtonDevice
 	Pair<String, Pair<Integer, Integer>> getBatteryLimits();
 	boolean isBatteryAlert( BluetoothGattCharacteristic characteristic );
 	boolean supportsRssi();
-	boolean isAlertMaxCommand( BleCommand2 cmd );
+	boolean isAlertMaxCommand( BleWriteRequest cmd );
 	boolean isPressEvent( BluetoothGattCharacteristic characteristic );
-	List<BleCommand2> getConnectCommands();
-	List<BleCommand2> getAlertCommands();
-	List<BleCommand2> getSetupCommands();
+	List<BleWriteRequest> getConnectCommands();
+	List<BleWriteRequest> getAlertCommands();
+	List<BleWriteRequest> getSetupCommands();
 	boolean needsWriteConfirm();
 	int getRetryCount();
 	boolean isExtendedProfile();

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
 import android.text.TextUtils
 import java.util.Locale
-import safeclick.BleCommand2
+import safeclick.BleWriteRequest
 import safeclick.GattNotificationConfig
 import android.util.Pair
 
@@ -50,11 +50,11 @@ class ClimaxDeviceProfile : BaseBleButtonDevice() {
 
     override fun getBatteryLimits() = Pair("BLEBUTTON_BATTERYLIMIT_CLIMAX", Pair(10, 100))
 
-    override fun getSetupCommands(): MutableList<BleCommand2> {
-        val commands = ArrayList<BleCommand2>()
+    override fun getSetupCommands(): MutableList<BleWriteRequest> {
+        val commands = ArrayList<BleWriteRequest>()
         // The fixed command is queued first, to the notify characteristic, followed by each
         // persisted pair's second in stored order.
-        commands.add(BleCommand2(
+        commands.add(BleWriteRequest(
             ClimaxUuids.getServiceUuid(),
             ClimaxUuids.getNotifyCharUuid(),
             ClimaxUuids.getCommandBytes()

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import core.AppComponent;
-import safeclick.BleCommand2;
+import safeclick.BleWriteRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleButtonProfilesTest {
@@ -30,9 +30,9 @@ public class BleButtonProfilesTest {
     private final BleButtonDevice climax = new ClimaxDeviceProfile();
 
     /** Commands as "service/characteristic:value", with the 16-bit part of each UUID. */
-    private static String s(List<BleCommand2> cmds) {
+    private static String s(List<BleWriteRequest> cmds) {
         StringBuilder b = new StringBuilder();
-        for (BleCommand2 c : cmds) {
+        for (BleWriteRequest c : cmds) {
             b.append(' ').append(c.getServiceUuid().toString().substring(4, 8)).append('/')
                     .append(c.getCharacteristicUuid().toString().substring(4, 8)).append(':');
             for (byte v : c.getValue()) {
@@ -90,11 +90,11 @@ public class BleButtonProfilesTest {
         assertEquals("fff0/fff1:80", s(climax.getSetupCommands()));
 
         // only the exact one-byte 0 / 2 on the immediate alert level
-        BleCommand2 off = battery.getInitCommands().get(0);
-        BleCommand2 max = battery.getCleanupCommands().get(0);
+        BleWriteRequest off = battery.getInitCommands().get(0);
+        BleWriteRequest max = battery.getCleanupCommands().get(0);
         assertTrue(alert.isAlertOffCommand(off) && battery.isAlertOffCommand(off) && !battery.isAlertMaxCommand(off));
         assertTrue(alert.isAlertMaxCommand(max) && climax.isAlertMaxCommand(max) && !battery.isAlertOffCommand(max));
-        BleCommand2 twoZeros = new BleCommand2(off.getServiceUuid(), off.getCharacteristicUuid(), new byte[2]);
+        BleWriteRequest twoZeros = new BleWriteRequest(off.getServiceUuid(), off.getCharacteristicUuid(), new byte[2]);
         assertFalse(battery.isAlertOffCommand(twoZeros) || battery.isAlertOffCommand(null) || battery.isAlertMaxCommand(null));
         assertFalse(alert.isAlertOffCommand(alert.getCleanupCommands().get(0)));
         assertFalse(alert.isAlertMaxCommand(battery.getAlertCommands().get(0)));
@@ -105,7 +105,7 @@ public class BleButtonProfilesTest {
         preferences.AppPreferences prefs = AppComponent.getInstance().getPreferences();
         prefs.putString("BLEBUTTON_VALRT_CONNECTION", "200;256;1;2;3;4;5;-1");
         prefs.putString("BLEBUTTON_VALRT_STEALTH", "");
-        List<Pair<String, BleCommand2>> pairs = alert.getPersistedCommands();
+        List<Pair<String, BleWriteRequest>> pairs = alert.getPersistedCommands();
         assertEquals(1, pairs.size());
         assertEquals("BLEBUTTON_VALRT_CONNECTION", pairs.get(0).first);
         assertEquals("ccc0/ccc2:c8000102030405ff", s(List.of(pairs.get(0).second)));

@@ -5,20 +5,20 @@ import java.util.UUID;
 /**
  * A value to write to one characteristic of one service.
  */
-public class BleCommand2
+public class BleWriteRequest
 {
 	private final UUID serviceUuid;
 	private final UUID characteristicUuid;
 	private final byte[] value;
 
-	public BleCommand2( UUID serviceUuid, UUID characteristicUuid, byte[] value )
+	public BleWriteRequest( UUID serviceUuid, UUID characteristicUuid, byte[] value )
 	{
 		this.serviceUuid = serviceUuid;
 		this.characteristicUuid = characteristicUuid;
 		this.value = value;
 	}
 
-	public BleCommand2( UUID serviceUuid, UUID characteristicUuid, byte value )
+	public BleWriteRequest( UUID serviceUuid, UUID characteristicUuid, byte value )
 	{
 		this( serviceUuid, characteristicUuid, new byte[]{ value } );
 	}
