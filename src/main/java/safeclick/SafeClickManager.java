@@ -124,7 +124,7 @@ public final class SafeClickManager {
             // Pairing is confirmed only for the device of the open GATT; requests for other
             // devices are left alone. setPairingConfirmation is available from API 19.
             if (mBluetoothGatt != null && device.getAddress().equals(mBluetoothGatt.getDevice().getAddress())) {
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     device.setPairingConfirmation(true);
                 }
             }
@@ -351,7 +351,7 @@ public final class SafeClickManager {
         commandHandler.postDelayed(connectRunnable, 500);
         synchronized (looper) {
             connectTimer = new Timer();
-            connectTimerTask = new ConnectTimerTaskHolder();
+            connectTimerTask = new FailedConnectTimerTask();
             connectTimer.schedule(connectTimerTask, 35000);
         }
     }
@@ -1816,12 +1816,11 @@ public final class SafeClickManager {
             logger.info("WriteSetMonitoringOnCommand,isSafeClickConnected:" + connected);
             Log.d(SafeClickManager.class.getSimpleName(), "WriteSetMonitoringOnCommand,isSafeClickConnected:" + connected);
             cancelCommandFailedTask();
-            BluetoothGattService bgatService;
-            bgatService = bluetoothGatt.getService(config.getServiceUuid());
+            BluetoothGattService gattService = bluetoothGatt.getService(config.getServiceUuid());
 
-            if (bgatService != null) {
-                BluetoothGattCharacteristic btchar = bgatService.getCharacteristic(config.getCharacteristicUuid());
-                if (btchar != null) {
+            if (gattService != null) {
+                BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(config.getCharacteristicUuid());
+                if (characteristic != null) {
                     boolean interrupted = false;
                     int countAttempts = 0;
                     boolean setCharacteristicResult = false;
@@ -1839,7 +1838,7 @@ public final class SafeClickManager {
                         }
                         // setCharacteristicNotification affects only local delivery. A false
                         // result is retried on the same schedule as the write calls.
-                        setCharacteristicResult = bluetoothGatt.setCharacteristicNotification(btchar, config.isEnabled());
+                        setCharacteristicResult = bluetoothGatt.setCharacteristicNotification(characteristic, config.isEnabled());
                         countAttempts++;
                     } while (setCharacteristicResult == false && countAttempts < 32);
                     if (!interrupted && !setCharacteristicResult) {
@@ -1848,7 +1847,7 @@ public final class SafeClickManager {
                         postState(SafeClickState.SAFECLICK_CONNECT_FAILED, true);
                         return;
                     } else if (!interrupted) {
-                        BluetoothGattDescriptor descriptor = btchar.getDescriptor(config.getDescriptorUuid());
+                        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(config.getDescriptorUuid());
                         if (null != descriptor) {
                             boolean status = descriptor.setValue(
                                     config.isEnabled() ?
@@ -1929,13 +1928,12 @@ public final class SafeClickManager {
             logger.info("WriteCharacteristicCommand,isSafeClickConnected:" + connected);
             Log.d(SafeClickManager.class.getSimpleName(), "WriteCharacteristicCommand,isSafeClickConnected:" + connected);
             cancelCommandFailedTask();
-            BluetoothGattService bgatService;
-            bgatService = bluetoothGatt.getService(request.getServiceUuid());
+            BluetoothGattService gattService = bluetoothGatt.getService(request.getServiceUuid());
 
-            if (bgatService != null) {
-                BluetoothGattCharacteristic btchar = bgatService.getCharacteristic(request.getCharacteristicUuid());
-                if (btchar != null) {
-                    boolean setValueResult = btchar.setValue(request.getValue());
+            if (gattService != null) {
+                BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(request.getCharacteristicUuid());
+                if (characteristic != null) {
+                    boolean setValueResult = characteristic.setValue(request.getValue());
                     if (setValueResult) {
                         boolean interrupted = false;
                         int countAttempts = 0;
@@ -1954,7 +1952,7 @@ public final class SafeClickManager {
                             }
                             cancelCommandFailedTask();
                             startCommandFailedTimer();
-                            writeCharacteristicResult = bluetoothGatt.writeCharacteristic(btchar);
+                            writeCharacteristicResult = bluetoothGatt.writeCharacteristic(characteristic);
                             countAttempts++;
                         } while (writeCharacteristicResult == false && countAttempts < 32);
                         if (interrupted || writeCharacteristicResult == false) {
@@ -2003,12 +2001,11 @@ public final class SafeClickManager {
             logger.info("BatteryStatusCommand,isSafeClickConnected:" + connected);
             Log.d(SafeClickManager.class.getSimpleName(), "BatteryStatusCommand,isSafeClickConnected:" + connected);
             cancelCommandFailedTask();
-            BluetoothGattService bgatService;
-            bgatService = bluetoothGatt.getService(info.getServiceUuid());
+            BluetoothGattService gattService = bluetoothGatt.getService(info.getServiceUuid());
 
-            if (bgatService != null) {
-                BluetoothGattCharacteristic btchar = bgatService.getCharacteristic(info.getCharacteristicUuid());
-                if (btchar != null) {
+            if (gattService != null) {
+                BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(info.getCharacteristicUuid());
+                if (characteristic != null) {
 
                     boolean interrupted = false;
                     int countAttempts = 0;
@@ -2027,7 +2024,7 @@ public final class SafeClickManager {
                         }
                         cancelCommandFailedTask();
                         startCommandFailedTimer();
-                        readCharacteristicResult = bluetoothGatt.readCharacteristic(btchar);
+                        readCharacteristicResult = bluetoothGatt.readCharacteristic(characteristic);
                         countAttempts++;
                     } while (readCharacteristicResult == false && countAttempts < 32);
                     if (interrupted || readCharacteristicResult == false) {
@@ -2114,7 +2111,7 @@ public final class SafeClickManager {
         }
     }
 
-    private class ConnectTimerTaskHolder extends TimerTask {
+    private class FailedConnectTimerTask extends TimerTask {
         @Override
         public void run() {
             logger.info("TimerTaskFailedConnect,currentSafeClickBleDevice.getAddress():" + currentDevice.getAddress() + ",safeClickState:" + safeClickState);
