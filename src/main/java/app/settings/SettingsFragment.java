@@ -143,7 +143,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      *
      * </pre>
      */
-    private void showTryAgainDialog(boolean connectOnly, boolean dissmissOnly) {
+    private void showTryAgainDialog(boolean connectOnly, boolean dismissOnly) {
         // The progress dialog is closed before the lifecycle checks, so it is dismissed even when
         // the fragment is no longer added.
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -156,15 +156,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             return;
         }
 
-        final CheckBoxPreference pref = (CheckBoxPreference) findPreference(getString(R.string.key_safe_click));
-        boolean safeClickIsOn = false;
+        final CheckBoxPreference pref = findPreference(getString(R.string.key_safe_click));
         // The SafeClick checkbox is turned off even on the dismiss-only path, before that path
         // returns.
-        pref.setChecked(safeClickIsOn); // set it off
+        pref.setChecked(false); // set it off
 
-        log.debug("Show the dialog Try again. onlyDismiss:" + dissmissOnly);
+        log.debug("Show the dialog Try again. onlyDismiss:" + dismissOnly);
 
-        if (dissmissOnly) {
+        if (dismissOnly) {
             return;
         }
 
@@ -212,8 +211,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         }
 
                         private void onRetryCancelled(CheckBoxPreference pref, DialogInterface dialogInterface, int i) {
-                            boolean safeClickIsOff = false;
-                            pref.setChecked(safeClickIsOff);
+                            pref.setChecked(false);
                             if (safeClickManager != null) {
                                 safeClickManager.stop();
                             }
@@ -252,8 +250,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         for (int i = 0; i < length; i++) {
 
-            char b = pattern.charAt(i);
-            if (b == '1') {
+            char press = pattern.charAt(i);
+            if (press == '1') {
                 s.append(getString(R.string.short_str));
             } else {
                 s.append(getString(R.string.long_str));
@@ -275,55 +273,55 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private void bindPreferences() {
 
         CheckBoxPreference pref;
-        final Preference preference;
+        final Preference startPreference;
         final LocationChecker locationChecker;
 
-        findPreference(getString(R.string.key_update_profile_photo)).setOnPreferenceClickListener((preference1 -> onProfilePhotoClick(preference1)));
+        findPreference(getString(R.string.key_update_profile_photo)).setOnPreferenceClickListener((clicked -> onProfilePhotoClick(clicked)));
 
-        final CheckBoxPreference prefSendSMS = (CheckBoxPreference) findPreference(getString(R.string.key_send_sms));
-        prefSendSMS.setOnPreferenceClickListener((preference1 -> onSendSmsClick(prefSendSMS, preference1)));
+        final CheckBoxPreference prefSendSMS = findPreference(getString(R.string.key_send_sms));
+        prefSendSMS.setOnPreferenceClickListener((clicked -> onSendSmsClick(prefSendSMS, clicked)));
 
         /* Alarm Server Connection */
-        pref = (CheckBoxPreference) findPreference(getString(R.string.key_skygd_service));
+        pref = findPreference(getString(R.string.key_skygd_service));
         if (pref != null) {
             bindCheckBoxSetting("CONNECT_SERVICE", pref, getString(R.string.key_skygd_service), getResources().getBoolean(R.bool.default_skygd_service), true, true);
         }
 
         if (pref != null) {
-            pref.setOnPreferenceChangeListener(((preference1, newValue) -> onSkygdServiceChanged(preference1, newValue)));
+            pref.setOnPreferenceChangeListener(((changed, newValue) -> onSkygdServiceChanged(changed, newValue)));
         }
 
         Preference changeUserPref = findPreference(getString(R.string.key_change_user));
-        changeUserPref.setOnPreferenceClickListener((preference1 -> onChangeUserClick(preference1)));
+        changeUserPref.setOnPreferenceClickListener((clicked -> onChangeUserClick(clicked)));
 
         /* SafeClick settings are removed on Android versions lower than 4.3;
         otherwise their listeners are only set when BLE is supported */
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             log.debug("SkygdSettingsUI, Android version is lesser than 4.3: ");
-            PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference(getString(R.string.key_safe_click_block_label));
+            PreferenceCategory preferenceCategory = findPreference(getString(R.string.key_safe_click_block_label));
             if (preferenceCategory != null) {
                 getPreferenceScreen().removePreference(preferenceCategory);
             }
         } else {
 
-            final CheckBoxPreference safeClick = (CheckBoxPreference) findPreference(getString(R.string.key_safe_click));
+            final CheckBoxPreference safeClick = findPreference(getString(R.string.key_safe_click));
             final Preference addNewSafeClick = findPreference(getString(R.string.key_add_new_safe_click));
 
             // Without BLE support, the SafeClick switch and the "add new" entry get no listeners.
             if (BleSupport.isBleSupported(getActivity())) {
 
                 locationChecker = AppComponent.getInstance().getLocationChecker();
-                safeClick.setOnPreferenceChangeListener((pref1, newValue) -> onSafeClickSwitchChanged(locationChecker, safeClick, pref1, newValue));
-                addNewSafeClick.setOnPreferenceClickListener((preference1 -> onAddNewSafeClickClick(locationChecker, preference1)));
+                safeClick.setOnPreferenceChangeListener((changed, newValue) -> onSafeClickSwitchChanged(locationChecker, safeClick, changed, newValue));
+                addNewSafeClick.setOnPreferenceClickListener((clicked -> onAddNewSafeClickClick(locationChecker, clicked)));
             }
 
             /* hide or disable the pattern option depending on the stored setting */
-            final ListPreferenceWithSummary pref1 = (ListPreferenceWithSummary) findPreference(getString(R.string.key_safe_click_pattern));
+            final ListPreferenceWithSummary patternPreference = findPreference(getString(R.string.key_safe_click_pattern));
 
-            if (pref1 != null) {
+            if (patternPreference != null) {
 
-                bindVisibilitySetting("BUTTON_CLICKPATTERN", pref1);
+                bindVisibilitySetting("BUTTON_CLICKPATTERN", patternPreference);
 
                 String patterns = prefsStore.getString("BUTTON_CLICKPATTERN", getString(R.string.default_safe_click_patterns_list));
                 String[] patternsList = patterns.split(";");
@@ -332,9 +330,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 final int length = Math.min(3, patternsList.length);
 
                 CharSequence[] labels = new CharSequence[length];
-                CharSequence value;
+                String value;
 
-                Pattern r = Pattern.compile("[0-2]+");
+                Pattern pressDigits = Pattern.compile("[0-2]+");
                 for (int i = 0; i < patternsList.length && i < 3; i++) {
                     value = patternsList[i];
 
@@ -342,32 +340,32 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         labels[i] = getString(R.string.triple_press);
                     } else if (TextUtils.equals(value, "200")) {
                         labels[i] = getString(R.string.long_press);
-                    } else if (value.length() == 3 && !value.equals("000") && r.matcher(value).matches()) {
+                    } else if (value.length() == 3 && !value.equals("000") && pressDigits.matcher(value).matches()) {
 
-                        String mac = value.toString().replaceAll("0", "");
-                        int index = mac.indexOf("2");
+                        String presses = value.replaceAll("0", "");
+                        int index = presses.indexOf("2");
 
                         // A custom pattern gets a label only when, after its zeros are dropped, it
                         // has at most one press, has no long press ('2'), ends with its only long
                         // press, or has no short press ('1'). For example "120" becomes "12" and
                         // is labelled (short, long), while "210" becomes "21" and gets no label,
                         // so its slot in labels stays null.
-                        if (mac.length() <= 1 || index < 0 || index >= mac.length() - 1
-                                || mac.indexOf("1") < 0) {
+                        if (presses.length() <= 1 || index < 0 || index >= presses.length() - 1
+                                || presses.indexOf("1") < 0) {
 
-                            labels[i] = buildPatternLabel(getString(R.string.customized_activation), value.toString());
+                            labels[i] = buildPatternLabel(getString(R.string.customized_activation), value);
                         }
                     }
                 }
 
-                pref1.setEntries(labels);
-                pref1.setEntryValues(Arrays.copyOf(patternsList, length));
+                patternPreference.setEntries(labels);
+                patternPreference.setEntryValues(Arrays.copyOf(patternsList, length));
 
                 boolean exist = false;
                 String selectedValue = prefsStore.getString(getString(R.string.key_safe_click_pattern), getString(R.string.default_safe_click_pattern));
 
                 for (int j = 0; j < length; j++) {
-                    if (patternsList[j].toString().equals(selectedValue)) {
+                    if (patternsList[j].equals(selectedValue)) {
                         exist = true;
                         break;
                     }
@@ -376,44 +374,44 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 // If the stored selection is not among the current patterns, the first pattern is
                 // selected instead, so the list never shows a value it does not offer.
                 if (exist) {
-                    pref1.setValue(prefsStore.getString(getString(R.string.key_safe_click_pattern), getString(R.string.default_safe_click_pattern)));
+                    patternPreference.setValue(prefsStore.getString(getString(R.string.key_safe_click_pattern), getString(R.string.default_safe_click_pattern)));
                 } else {
-                    pref1.setValue(patternsList[0].toString()); // fall back to the first available pattern
+                    patternPreference.setValue(patternsList[0]); // fall back to the first available pattern
                 }
             }
         }
 
         /* Power Save */
-        final CheckBoxPreference powerSavePref = (CheckBoxPreference) findPreference(getString(R.string.key_power_save));
+        final CheckBoxPreference powerSavePref = findPreference(getString(R.string.key_power_save));
         if (powerSavePref != null) {
             bindCheckBoxSetting("POWERSAVE", powerSavePref, getString(R.string.key_power_save), getResources().getBoolean(R.bool.default_power_save), true, true);
         }
 
         if (powerSavePref == null || powerSavePref.getParent() == null) {
-            final PreferenceCategory category = (PreferenceCategory) findPreference(getString(R.string.key_power_save_category));
+            final PreferenceCategory category = findPreference(getString(R.string.key_power_save_category));
             if (category != null) {
                 getPreferenceScreen().removePreference(category);
             }
         } else {
-            preference = findPreference(getString(R.string.key_power_save_start));
+            startPreference = findPreference(getString(R.string.key_power_save_start));
 
-            final Preference preference2 = findPreference(getString(R.string.key_power_save_stop));
+            final Preference stopPreference = findPreference(getString(R.string.key_power_save_stop));
 
             // A missing position counts as 0 (off), so the time pickers start disabled.
-            int psavemode = prefsStore.getInt(getString(R.string.key_power_save_enabled_list_position), 0);
+            int powerSaveMode = prefsStore.getInt(getString(R.string.key_power_save_enabled_list_position), 0);
 
             // Times are shown as two-digit values, for example hour 7 and minute 5 give "07:05". A
             // missing hour or minute counts as 0.
-            preference.setSummary(String.format("%02d:%02d",
+            startPreference.setSummary(String.format("%02d:%02d",
                     prefsStore.getInt(getString(R.string.key_power_save_start_hour), 0), prefsStore.getInt(getString(R.string.key_power_save_start_minute), 0)));
 
-            preference2.setSummary(String.format("%02d:%02d",
+            stopPreference.setSummary(String.format("%02d:%02d",
                     prefsStore.getInt(getString(R.string.key_power_save_stop_hour), 0), prefsStore.getInt(getString(R.string.key_power_save_stop_minute), 0)));
 
-            preference.setEnabled(psavemode > 1);
-            preference2.setEnabled(psavemode > 1);
+            startPreference.setEnabled(powerSaveMode > 1);
+            stopPreference.setEnabled(powerSaveMode > 1);
 
-            switch (psavemode) {
+            switch (powerSaveMode) {
 
                 case 0:
                     powerSavePref.setSummary(R.string.off);
@@ -426,13 +424,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     break;
             }
 
-            powerSavePref.setOnPreferenceClickListener(((preference3) -> onPowerSaveClick(powerSavePref, preference, preference2, preference3)));
-            preference.setOnPreferenceClickListener((preference3 -> onPowerSaveStartClick(preference, preference3)));
-            preference2.setOnPreferenceClickListener((preference3 -> onPowerSaveStopClick(preference2, preference3)));
+            powerSavePref.setOnPreferenceClickListener(((clicked) -> onPowerSaveClick(powerSavePref, startPreference, stopPreference, clicked)));
+            startPreference.setOnPreferenceClickListener((clicked -> onPowerSaveStartClick(startPreference, clicked)));
+            stopPreference.setOnPreferenceClickListener((clicked -> onPowerSaveStopClick(stopPreference, clicked)));
         }
 
         /* Hide Alarm Logos */
-        pref = (CheckBoxPreference) findPreference(getString(R.string.key_hide_alarm_logos));
+        pref = findPreference(getString(R.string.key_hide_alarm_logos));
         if (pref != null) {
             bindCheckBoxSetting("HIDE_ALARM_LOGOS", pref, getString(R.string.key_hide_alarm_logos), false, true, true);
         }
@@ -446,7 +444,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     /**
      * Called by system when user clicks profile preference
      */
-    private boolean onProfilePhotoClick(Preference preference1) {
+    private boolean onProfilePhotoClick(Preference clicked) {
         {
             if (listener != null) {
                 listener.onProfilePhotoRequested();
@@ -458,7 +456,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     /**
      * Called by system when user clicks send SMS preference
      */
-    private boolean onSendSmsClick(CheckBoxPreference prefSendSMS, Preference preference1) {
+    private boolean onSendSmsClick(CheckBoxPreference prefSendSMS, Preference clicked) {
         {
 
             // This click handler sees the new checked state. Only switching on asks for
@@ -484,7 +482,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     /**
      * Called when user sets power save start time
      */
-    private void onPowerSaveStartTimeSet(final Preference preference, TimePicker view1, int hour, int minute) {
+    private void onPowerSaveStartTimeSet(final Preference preference, TimePicker view, int hour, int minute) {
 
         // Hour and minute are stored before applySettings, which then picks up the new start time.
         prefsStore.putInt(getString(R.string.key_power_save_start_hour), hour);
@@ -498,7 +496,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     /**
      * Called by system when user clicks power save start preference
      */
-    private boolean onPowerSaveStartClick(final Preference preference, Preference preference1) {
+    private boolean onPowerSaveStartClick(final Preference preference, Preference clicked) {
 
         TimePickerDialog dlg = new TimePickerDialog(getActivity(),
                 (view, hour, minute) -> onPowerSaveStartTimeSet(preference, view, hour, minute),
@@ -514,7 +512,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     /**
      * Called when user sets power save stop time
      */
-    private void onPowerSaveStopTimeSet(final Preference preference, TimePicker view1, int hour, int minute) {
+    private void onPowerSaveStopTimeSet(final Preference preference, TimePicker view, int hour, int minute) {
 
         prefsStore.putInt(getString(R.string.key_power_save_stop_hour), hour);
         prefsStore.putInt(getString(R.string.key_power_save_stop_minute), minute);
@@ -527,7 +525,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     /**
      * Called by system when user clicks power save stop preference
      */
-    private boolean onPowerSaveStopClick(final Preference preference, Preference preference1) {
+    private boolean onPowerSaveStopClick(final Preference preference, Preference clicked) {
 
         TimePickerDialog dlg = new TimePickerDialog(getActivity(),
                 (view, hour, minute) -> onPowerSaveStopTimeSet(preference, view, hour, minute),
@@ -543,7 +541,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     /**
      * Called by system when user goes on/off with alarm server connection preference
      */
-    private boolean onSkygdServiceChanged(Preference preference1, Object newValue) {
+    private boolean onSkygdServiceChanged(Preference changed, Object newValue) {
 
         if (newValue instanceof Boolean) {
 
@@ -579,7 +577,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     /**
      * Called by system when user clicks change user preference
      */
-    private boolean onChangeUserClick(Preference preference1) {
+    private boolean onChangeUserClick(Preference clicked) {
         SafetyTimerHelper.refresh();
 
         boolean safetyTimerStarted = prefsStore.getBoolean(SAFETY_TIMER_SET_ON_SERVER, false);
@@ -618,7 +616,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     /**
      * Called by system when user switch on/off SafeClick
      */
-    private boolean onSafeClickSwitchChanged(LocationChecker locationChecker, final CheckBoxPreference safeClick, Preference pref1, Object newValue) {
+    private boolean onSafeClickSwitchChanged(LocationChecker locationChecker, final CheckBoxPreference safeClick, Preference changed, Object newValue) {
         // Switching off stops the manager and marks the device as disconnected. Switching on shows
         // a progress dialog and starts connecting.
         if (!(Boolean) newValue) {
@@ -664,7 +662,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     /**
      * Called by system when user clicks add new safe click preference
      */
-    private boolean onAddNewSafeClickClick(LocationChecker locationChecker, Preference preference1) {
+    private boolean onAddNewSafeClickClick(LocationChecker locationChecker, Preference clicked) {
         {
             // Before Android 6.0, location is treated as enabled. The click handler always returns
             // false, and connecting starts only from the confirmation dialog's action.
@@ -747,11 +745,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     private boolean onPowerSaveClick(final CheckBoxPreference pref, final Preference startPref, final Preference stopPref,
                                      Preference preference) {
-        int which = prefsStore.getInt(getString(R.string.key_power_save_enabled_list_position), 0);
+        int storedPosition = prefsStore.getInt(getString(R.string.key_power_save_enabled_list_position), 0);
 
         new MaterialDialog.Builder(getActivity()).title(R.string.powersavemode)
                 .items(R.array.psavearray)
-                .itemsCallbackSingleChoice(which, (dialog, itemView, which1, text) -> onPowerSaveModeSelected(pref, startPref, stopPref, dialog, itemView, which1, text))
+                .itemsCallbackSingleChoice(storedPosition, (dialog, itemView, which, text) -> onPowerSaveModeSelected(pref, startPref, stopPref, dialog, itemView, which, text))
                 .positiveText(R.string.ok)
                 .show();
         return true;
@@ -850,7 +848,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         log.debug("refreshSafeClickSetting:" + active);
 
-        CheckBoxPreference pref = ((CheckBoxPreference) findPreference(getString(R.string.key_safe_click)));
+        CheckBoxPreference pref = findPreference(getString(R.string.key_safe_click));
         if (pref != null) {
             pref.setChecked(active);
         }
@@ -888,7 +886,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             return;
         }
 
-        final CheckBoxPreference pref = (CheckBoxPreference) findPreference(getString(R.string.key_safe_click));
+        final CheckBoxPreference pref = findPreference(getString(R.string.key_safe_click));
 
         if (forceDisable) {
             // Update UI as disconnected
@@ -915,10 +913,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 pref.setOnPreferenceClickListener(null);
                 pref.setChecked(true);
                 pref.setOnPreferenceChangeListener(listener);
-                ListPreferenceWithSummary list = ((ListPreferenceWithSummary) findPreference(getString(R.string.key_safe_click_pattern)));
+                ListPreferenceWithSummary list = findPreference(getString(R.string.key_safe_click_pattern));
 
                 // enable or disable the pattern list depending on the SafeClick manager
-                if (list != null && safeClickManager.isProfileNotInAlarm() == false) {
+                if (list != null && !safeClickManager.isProfileNotInAlarm()) {
                     list.setEnabled(false);
                 } else if (list != null) {
                     list.setEnabled(true);
@@ -968,10 +966,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         super.onDetach();
         log.debug("onDetach");
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity())
-                .unregisterOnSharedPreferenceChangeListener(SettingsFragment.this);
+                .unregisterOnSharedPreferenceChangeListener(this);
 
         if (safeClickManager != null) {
-            safeClickManager.removeListener(SettingsFragment.this);
+            safeClickManager.removeListener(this);
         }
     }
 
@@ -1023,7 +1021,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (TextUtils.equals(tag, LOCATION_WARNING_DIALOG)) {
             startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         } else if (TextUtils.equals(tag, CONNECT_TO_NEW_SAFECLICK_WARNING_DIALOG)) {
-            final CheckBoxPreference safeClick = (CheckBoxPreference) findPreference(getString(R.string.key_safe_click));
+            final CheckBoxPreference safeClick = findPreference(getString(R.string.key_safe_click));
 
             if (safeClickManager != null) {
                 log.debug("SkygdSettingsUI, toggleButtonBleOn: OFF");
