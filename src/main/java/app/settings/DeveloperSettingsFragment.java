@@ -70,14 +70,14 @@ public class DeveloperSettingsFragment extends BaseFragment
         final String lastPart = parts[parts.length - 1];
         final String[] hostParts = lastPart.split("\\.");
 
-        boolean part1 = lastPart.length() > 6 && lastPart.substring(0, 7).equalsIgnoreCase("http://");
+        boolean isHttp = lastPart.length() > 6 && lastPart.substring(0, 7).equalsIgnoreCase("http://");
 
-        if (part1 && hostParts.length >= 2 && !anyEmpty(hostParts)) {
+        if (isHttp && hostParts.length >= 2 && !anyEmpty(hostParts)) {
             return true;
         } else {
-            boolean part2 = lastPart.length() > 7 && lastPart.substring(0, 8).equalsIgnoreCase("https://");
+            boolean isHttps = lastPart.length() > 7 && lastPart.substring(0, 8).equalsIgnoreCase("https://");
 
-            return part2 && hostParts.length >= 2 && !anyEmpty(hostParts);
+            return isHttps && hostParts.length >= 2 && !anyEmpty(hostParts);
         }
     }
 
@@ -105,9 +105,8 @@ public class DeveloperSettingsFragment extends BaseFragment
     private void onServerChoiceConfirmed(DialogInterface dialog, int which)
     {
         dialog.dismiss();
-        AlertDialog currentDialog = (AlertDialog)dialog;
         // Position names.length is the custom entry appended in showServerDialog.
-        int newServerIndex = currentDialog.getListView().getCheckedItemPosition();
+        int newServerIndex = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
 
         if (newServerIndex == ServerUrls.names.length) {
             String initialText = "https://";

@@ -68,7 +68,7 @@ public class RecordFragment extends BaseFragment
     /**
      * When the player reaches the end, stopPlaying resets it to idle.
      */
-    private final MediaPlayer.OnCompletionListener completionListener = (this::onPlaybackCompleted);
+    private final MediaPlayer.OnCompletionListener completionListener = this::onPlaybackCompleted;
 
     private void startPlayback()
     {
@@ -85,7 +85,6 @@ public class RecordFragment extends BaseFragment
         }
         else {
             timer.cancel();
-            timer = null;
             timer = new Timer("Recording Timer");
         }
         timerTask = new TimerTask() {
@@ -111,18 +110,18 @@ public class RecordFragment extends BaseFragment
                 if (player.isPlaying()) {
                     elapsedSeconds++;
                     int position = player.getCurrentPosition();
-                    int dml = player.getDuration();
+                    int duration = player.getDuration();
                     // Position is in milliseconds. For example, 75500 ms gives 75 s, which shows
                     // as "01:15".
-                    int seconds = position / (1000);
+                    int seconds = position / 1000;
                     int minutes = seconds / 60;
                     seconds = seconds - minutes * 60;
                     timeText.setText(String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds));
                     // UI progress indicator to handle the progress changes
-                    progressBar.setProgress((int) (((float) position / dml) * 100));
+                    progressBar.setProgress((int) (((float) position / duration) * 100));
                     // A position at or past the duration ends playback from the tick side, as well
                     // as from the completion listener.
-                    if (position >= dml) {
+                    if (position >= duration) {
                         timer.cancel();
                         if (state == RecordState.E_Playing) {
                             stopPlaying();
@@ -219,7 +218,7 @@ public class RecordFragment extends BaseFragment
                     e.printStackTrace();
                 }
             }
-            ((SAutoBgButton) rootView.findViewById(R.id.buttonStartRecording)).setBackgroundResource(R.drawable.recknapp2);
+            rootView.findViewById(R.id.buttonStartRecording).setBackgroundResource(R.drawable.recknapp2);
             // MediaRecorder needs this order: source, then output format, then encoder and output
             // file, then prepare, then start. 12200 bps is the highest AMR-NB rate.
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -272,7 +271,6 @@ public class RecordFragment extends BaseFragment
         }
         else {
             timer.cancel();
-            timer = null;
             timer = new Timer("Recording Timer");
         }
         timerTask = new TimerTask() {
@@ -347,7 +345,7 @@ public class RecordFragment extends BaseFragment
         AppComponent.getInstance().getRecordingManager().onRecordingStop();
 
         Log.d("RECORD_FRAGMENT_TAG", "Stop Recording");
-        ((SAutoBgButton) rootView.findViewById(R.id.buttonStartRecording)).setBackgroundResource(R.drawable.recknapp1);
+        rootView.findViewById(R.id.buttonStartRecording).setBackgroundResource(R.drawable.recknapp1);
         state = RecordState.E_Stopped;
         if (timer != null) {
             timer.cancel();
@@ -513,15 +511,15 @@ public class RecordFragment extends BaseFragment
         SAutoBgButton buttonPlay = rootView.findViewById(R.id.buttonPlay);
         SAutoBgButton buttonStartRecording =  rootView.findViewById(R.id.buttonStartRecording);
         SAutoBgButton buttonStopRecording =  rootView.findViewById(R.id.buttonStopRecording);
-        SAutoBgButton buttontextMessage =  rootView.findViewById(R.id.buttonTextMessage);
+        SAutoBgButton buttonTextMessage =  rootView.findViewById(R.id.buttonTextMessage);
         // The text-message button is hidden, although its listener is still attached.
-        buttontextMessage.setVisibility(View.GONE);
+        buttonTextMessage.setVisibility(View.GONE);
         timeText = rootView.findViewById(R.id.textViewTimeText);
         messageLabel = rootView.findViewById(R.id.textViewRecordMessageLabel);
         buttonPlay.setOnClickListener(this::onPlayClick);
         buttonStartRecording.setOnClickListener(this::onRecordClick);
         buttonStopRecording.setOnClickListener(this::onStopClick);
-        buttontextMessage.setOnClickListener(this::onTextMessageClick);
+        buttonTextMessage.setOnClickListener(this::onTextMessageClick);
 
         Log.d("RECORD_FRAGMENT_TAG", "Creating MediaRecorder");
         if (recorder != null) {
