@@ -99,7 +99,7 @@ public abstract class BaseBleButtonDevice implements BleButtonDevice
 		return serviceUuids;
 	}
 
-	@TargetApi( 18 )
+	@TargetApi( Build.VERSION_CODES.JELLY_BEAN_MR2 )
 	protected Integer readIntValue( BluetoothGattCharacteristic characteristic )
 	{
 		// getIntValue needs API 18. Below that the result is null, so callers must handle null.
@@ -119,7 +119,7 @@ public abstract class BaseBleButtonDevice implements BleButtonDevice
 	 * Callers trim before using endsWith. Returns null for a missing or empty value and below API
 	 * 18.
 	 */
-	@TargetApi( 18 )
+	@TargetApi( Build.VERSION_CODES.JELLY_BEAN_MR2 )
 	protected String readHexString( BluetoothGattCharacteristic characteristic )
 	{
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 )

@@ -18,10 +18,6 @@ import java.util.UUID;
  */
 public class BatteryBleButton extends BaseBleButtonDevice
 {
-	/**
-	 * Same UUID as batteryServiceUuid in the base class.
-	 */
-	private static final UUID batteryLevelServiceUuid = UUID.fromString( "0000180F-0000-1000-8000-00805f9b34fb");
 	private static final UUID batteryStatusUuid = UUID.fromString( "00002A1B-0000-1000-8000-00805f9b34fb");
 
 	public BatteryBleButton()
@@ -100,7 +96,7 @@ public class BatteryBleButton extends BaseBleButtonDevice
 	{
 		// Notifications come from battery status (0x2A1B), not battery level, and carry the state
 		// and press bytes.
-		return new GattNotificationConfig( batteryLevelServiceUuid, batteryStatusUuid, clientConfigUuid, true );
+		return new GattNotificationConfig( batteryServiceUuid, batteryStatusUuid, clientConfigUuid, true );
 	}
 
 	@Override
